@@ -31,6 +31,7 @@ public class StandInServer {
     private HttpServer server;
     private BookData data = new BookData();
     private final UserService users = new UserService();
+    private final TimeService time = new TimeService(this);
 
     private static StandInServer shared;
 
@@ -72,7 +73,7 @@ public class StandInServer {
         route("/sogou", new SogouService(this));
         route("/user", users);
         route("/config", exchange -> exchange.conditional(data.filterList, 1767225600000L));
-        route("/time", new TimeService(this));
+        route("/time", time);
         route("/img", exchange -> exchange.notFound());
         server.start();
         return this;
@@ -98,10 +99,15 @@ public class StandInServer {
     public void reset() {
         data = new BookData();
         users.reset();
+        time.firstDown = false;
     }
 
     public UserService users() {
         return users;
+    }
+
+    public TimeService time() {
+        return time;
     }
 
     /** The server's own address, for absolute URLs in answers. */
