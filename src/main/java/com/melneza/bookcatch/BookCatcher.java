@@ -345,7 +345,7 @@ public class BookCatcher {
         } else if (channel == BookChannel.EASOU) {
             result.addAll(easou().search(keyword, pageNo));
         } else if (channel == BookChannel.SOGOU) {
-            result.addAll(sogou().search(keyword, pageNo));
+            result.addAll(Lists.nullToEmpty(sogou().search(keyword, pageNo)));
         }
         
         filter(result);
@@ -632,6 +632,10 @@ public class BookCatcher {
                 if(desc.getChannel() == BookChannel.SOGOU && !Objects.equals(desc.getChaptersCount(), exists.getChaptersCount())) {
                     exists.setHasUpdated(1);
                     exists.setLastUpdateTime(desc.getLastUpdateTime());
+                    for (BookCatalog catalog : Lists.nullToEmpty(desc.getCatalogs())) {
+                        catalog.setBookId(exists.getId());
+                    }
+                    desc.setId(exists.getId());
                     cleanAndSaveCatalogs(desc, context, null);
                 } else if(!WebUtils.same(exists.getLastChapterTitle(), desc.getLastChapterTitle())) {
                     exists.setHasUpdated(1);

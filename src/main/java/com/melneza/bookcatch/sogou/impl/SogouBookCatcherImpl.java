@@ -10,6 +10,7 @@ import com.melneza.common.exception.BadNetworkException;
 import com.melneza.common.utils.Https;
 import com.melneza.common.utils.JsonUtils;
 import com.melneza.common.utils.Lists;
+import com.melneza.common.utils.Objects;
 import com.melneza.common.utils.Strings;
 import com.melneza.common.utils.WebUtils;
 
@@ -183,11 +184,10 @@ public class SogouBookCatcherImpl implements SogouBookCatcher {
 
 	@Override
 	public void updateBookDesc(SogouBookDesc desc) throws BadNetworkException {
-		// Flags an update only when the catalog size changes; the flag is never cleared here.
-		int oldLength = desc.getCatalogs() != null ? desc.getCatalogs().size() : 0;
+		// Flags an update only when the chapter count changes; the flag is never cleared here.
+		String oldCount = desc.getChaptersCount();
 		loadBookCatalog(desc);
-		int newLength = desc.getCatalogs() != null ? desc.getCatalogs().size() : 0;
-		if (newLength != oldLength) {
+		if (!Objects.equals(oldCount, desc.getChaptersCount())) {
 			desc.setHasUpdated(1);
 		}
 	}
