@@ -1,5 +1,7 @@
 package com.melneza.common.utils;
 
+import com.melneza.bookcatch.Config;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -7,7 +9,11 @@ import java.io.InputStreamReader;
 
 public class PingTester {
 
-    private static String[] addrs = {"baidu.com", "163.com", "220.181.57.216"};
+    /**
+     * From the ping.addrs setting (comma separated); the fixed hosts only when it is absent.
+     */
+    private static String[] addrs = Strings.isNullOrEmpty(Config.get("ping.addrs"))
+            ? new String[] {"baidu.com", "163.com", "220.181.57.216"} : Config.get("ping.addrs").split("\\s*,\\s*");
 
     /**
      * True as soon as any host answers, tried in array order. False only when every host fails.

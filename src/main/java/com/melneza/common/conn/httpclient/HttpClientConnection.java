@@ -6,12 +6,24 @@ import com.melneza.common.conn.httprequest.ProgressController;
 import com.melneza.common.utils.Strings;
 import com.melneza.common.utils.UserAgentUtils;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Date;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import org.apache.http.Header;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGetHC4;
+import org.apache.http.client.methods.HttpPostHC4;
+import org.apache.http.client.utils.DateUtils;
+import org.apache.http.client.utils.URIBuilder;
+import org.apache.http.entity.StringEntityHC4;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
@@ -66,12 +78,33 @@ public class HttpClientConnection implements WebConnection {
 
     @Override
     public String post(String url, Map<?, ?> params, String userAgent) throws Exception {
-        return null;
+        // Params are encoded into the query string, and the body is returned whatever the status.
+        URIBuilder uri = new URIBuilder(url);
+        if (params != null) {
+            for (Map.Entry<?, ?> entry : params.entrySet()) {
+                uri.addParameter(String.valueOf(entry.getKey()), String.valueOf(entry.getValue()));
+            }
+        }
+        return execute(getHttpPost(uri.build().toString(), userAgent, null));
     }
 
     @Override
     public String post(String url, String body, String userAgent, Map<String, String> header) throws Exception {
-        return null;
+        // The JSON string is the only payload, sent as UTF-8.
+        HttpPostHC4 post = getHttpPost(url, userAgent, header);
+        StringEntityHC4 entity = new StringEntityHC4(body, "UTF-8");
+        entity.setContentType("application/json");
+        post.setEntity(entity);
+        return execute(post);
+    }
+
+    private String execute(HttpPostHC4 post) throws Exception {
+        try {
+            return EntityUtilsHC4.toString(getHttpClient().execute(post).getEntity());
+        }
+        finally {
+            post.releaseConnection();
+        }
     }
 
     @Override
@@ -80,7 +113,6 @@ public class HttpClientConnection implements WebConnection {
         try {
             CloseableHttpClient client = getHttpClient();
             CloseableHttpResponse rep = client.execute(get);
-            // The validator values come from the helpers below, not from the response headers.
             return new HttpResponse(EntityUtilsHC4.toString(rep.getEntity()), this.getLastModifyTime(rep),
                     this.getServerDate(rep), this.getETag(rep));
         }
@@ -91,23 +123,118 @@ public class HttpClientConnection implements WebConnection {
 
     @Override
     public boolean notModify(String url, String userAgent, String eTag, long lastModifyTime) throws Exception {
-        return false;
+        HttpGetHC4 get = getHttpGet(url, userAgent, null);
+        // Sends If-None-Match, and If-Modified-Since unless the time is 0. True only for a 304.
+        get.setHeader("If-None-Match", Strings.nullToEmpty(eTag));
+        if (lastModifyTime != 0) {
+            get.setHeader("If-Modified-Since", DateUtils.formatDate(new Date(lastModifyTime)));
+        }
+        try {
+            return getHttpClient().execute(get).getStatusLine().getStatusCode() == 304;
+        }
+        finally {
+            get.releaseConnection();
+        }
     }
 
+    /**
+     * Resumable like HttpRequestConnection's: asks for the bytes after those already on disk and
+     * appends them, or starts the file anew when the reply has no Content-Range.
+     */
     @Override
-    public void download(String url, String userAgent, String filePath, ProgressController controller) {
+    public void download(String url, String userAgent, String filePath, ProgressController controller)
+            throws Exception {
+        if (controller == null || controller.isStop())
+            return;
+
+        File file = new File(filePath);
+        HttpGetHC4 get = getHttpGet(url, userAgent, null);
+        get.setHeader("Range", String.format("bytes=%d-", file.length()));
+        try {
+            CloseableHttpResponse rep = getHttpClient().execute(get);
+            long written = 0;
+            long total = rep.getEntity().getContentLength();
+            Header range = rep.getFirstHeader("Content-Range");
+            Matcher matcher = Pattern.compile("^bytes\\s(\\d+)\\-(\\d+)\\/(\\d+)$")
+                    .matcher(range == null ? Strings.EMPTY : range.getValue());
+            if (matcher.matches()) {
+                written = Long.parseLong(matcher.group(1));
+                total = Long.parseLong(matcher.group(3));
+            }
+            else {
+                file.delete();
+                if (file.getParentFile() != null) {
+                    file.getParentFile().mkdirs();
+                }
+            }
+            if (controller.isStop()) {
+                return;
+            }
+            controller.begin(written, total);
+            if (written == total) {
+                controller.end();
+                return;
+            }
+
+            InputStream input = rep.getEntity().getContent();
+            OutputStream output = new FileOutputStream(file, true);
+            try {
+                byte[] buffer = new byte[8192];
+                int read;
+                while ((read = input.read(buffer)) != -1 && !controller.isStop()) {
+                    output.write(buffer, 0, read);
+                    written += read;
+                    controller.update(written);
+                }
+            }
+            finally {
+                output.close();
+                input.close();
+            }
+            if (!controller.isStop()) {
+                controller.end();
+            }
+        }
+        catch (Exception e) {
+            controller.error(e);
+            throw e;
+        }
+        finally {
+            get.releaseConnection();
+        }
     }
 
     private String getETag(CloseableHttpResponse rep) {
-        return Strings.EMPTY;
+        Header header = rep.getFirstHeader("ETag");
+        return header == null ? null : header.getValue();
     }
 
     private long getServerDate(CloseableHttpResponse rep) {
-        return -1;
+        return getDateHeader(rep, "Date");
     }
 
     private long getLastModifyTime(CloseableHttpResponse rep) {
-        return -1;
+        return getDateHeader(rep, "Last-Modified");
+    }
+
+    /**
+     * Milliseconds of an HTTP date header, -1 when it is absent or unreadable.
+     */
+    private long getDateHeader(CloseableHttpResponse rep, String name) {
+        Header header = rep.getFirstHeader(name);
+        Date date = header == null ? null : DateUtils.parseDate(header.getValue());
+        return date == null ? -1 : date.getTime();
+    }
+
+    private HttpPostHC4 getHttpPost(String src, String userAgent, Map<String, String> headers) {
+        HttpPostHC4 post = new HttpPostHC4(src);
+        post.setHeader("User-Agent", userAgent == null ? this.getUserAgent() : userAgent);
+        if (headers != null) {
+            for (Map.Entry<String, String> entry : headers.entrySet()) {
+                post.setHeader(entry.getKey(), entry.getValue());
+            }
+        }
+        return post;
     }
 
     private HttpGetHC4 getHttpGet(String src, String userAgent, Map<String, String> headers) {

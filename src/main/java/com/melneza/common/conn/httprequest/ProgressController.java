@@ -22,7 +22,7 @@ public class ProgressController {
         this.callback = callback;
     }
 
-    final void update(long totalWritten) {
+    public final void update(long totalWritten) {
         // Zero is skipped, so a fresh download's begin leaves the counters untouched.
         if (totalWritten == 0)
             return;
@@ -33,7 +33,7 @@ public class ProgressController {
         this.progress = totalWritten;
     }
 
-    final void begin(long totalWritten, long total) {
+    public final void begin(long totalWritten, long total) {
         this.total = total;
         update(totalWritten);
 
@@ -48,13 +48,13 @@ public class ProgressController {
         callback.begin(total);
     }
 
-    final void error(Exception e) {
+    public final void error(Exception e) {
         stop();
 
         callback.failure(e);
     }
 
-    final void end() {
+    public final void end() {
         stop();
 
         callback.complete();

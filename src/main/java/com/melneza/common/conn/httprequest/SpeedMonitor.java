@@ -71,6 +71,7 @@ public class SpeedMonitor {
                     }
 
                     current.callProgress();
+                    callSpeed(current);
                 }
 
             }
