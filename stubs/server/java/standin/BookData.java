@@ -59,6 +59,23 @@ public class BookData {
         return null;
     }
 
+    /**
+     * A new book that the services named by channels (codes M, B, E, S) list from now on, with one
+     * chapter, as when a site publishes it.
+     */
+    public Book addBook(String id, String title, String author, String channels) {
+        JSONObject json = new JSONObject().put("id", id).put("title", title).put("author", author)
+                .put("category", "其他").put("tags", new JSONArray()).put("gender", "male").put("serial", true)
+                .put("readers", 0).put("updated", "2026-12-01T00:00:00.000Z").put("site", "新书站")
+                .put("channels", channels).put("intro", title + "，" + author + "的新书。")
+                .put("chapters", new JSONArray().put(new JSONObject().put("title", "第一章 开篇")
+                        .put("text", title + "的第一章。")))
+                .put("sources", new JSONArray());
+        Book book = new Book(json);
+        books.add(book);
+        return book;
+    }
+
     /** Books of one channel (code M, B, E or S) whose title or author contains the keyword. */
     public List<Book> search(char channel, String keyword) {
         List<Book> found = new ArrayList<>();
