@@ -806,12 +806,12 @@ public class BookCatcher {
             if (oldSize <= 10) {
                 oldSize = localCatalogs.size() - 1;
             }
-            // This is the page that holds the last local entry, i.e. ceil(size / pageSize). For
-            // example, at 50 per page, 100 local entries give page 2 and 101 give page 3.
+            // This is the page that holds the first entry after the local ones. For example, at 50
+            // per page, 99 local entries give page 2, and 100 or 101 give page 3. When the local
+            // entries fill their last page, no title matches there and the catalog is reloaded.
             int pageNo = localCatalogs.size()
                     / Constants.EASOU_TA_CATALOG_PAGESIZE
-                    + 1
-                    - (localCatalogs.size() % Constants.EASOU_TA_CATALOG_PAGESIZE == 0 ? 1 : 0);
+                    + 1;
 
             easou().loadBookCatalog((EasouBookDesc) desc, 0, pageNo, Constants.EASOU_TA_CATALOG_PAGESIZE);
             List<BookCatalog> lastCatalogs = desc.getCatalogs();
