@@ -11,7 +11,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * One request to the stand-in server: its path below the service prefix, its form-decoded query,
+ * Part of the stand-in server (see StandInServer): one request, its path below the service prefix, its form-decoded query,
  * its headers and body, and the ways to answer it.
  */
 public class Exchange {

@@ -5,7 +5,7 @@ import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Locale;
 
-/** RFC 1123 dates of HTTP headers. */
+/** Part of the stand-in server (see StandInServer): RFC 1123 dates of HTTP headers. */
 public class HttpDates {
 
     private static final DateTimeFormatter RFC_1123 = DateTimeFormatter.RFC_1123_DATE_TIME.withLocale(Locale.US);

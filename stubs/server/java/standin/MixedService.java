@@ -9,7 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * The Mixed service under /mixed: rankings, keyword searches, books by tag, book details, the
+ * Stand-in for the Mixed book service, under /mixed: rankings, keyword searches, books by tag, book details, the
  * batch update check, the default catalog, the alternative sources with their catalogs, and the
  * chapters. Only books whose channels hold 'M' are listed; any other id is unknown here.
  *
