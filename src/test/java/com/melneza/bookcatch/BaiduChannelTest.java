@@ -37,23 +37,23 @@ public class BaiduChannelTest extends StandInTestCase {
     @Test
     public void rankAndRecommendPagesComeFromTheData() throws Exception {
         List<SearchResult> rank = BookCatcher.baiduRank(1);
-        assertEquals(Arrays.asList("青锋剑影", "长安月下", "山海行记", "雾城疑案"), titles(rank));
-        assertEquals(Arrays.asList("旧梦如烟", "迷途客栈"), titles(BookCatcher.baiduRank(2)));
+        assertEquals(Arrays.asList("青锋剑影", "长安月下", "山海行记", "雾城疑案"), names(rank));
+        assertEquals(Arrays.asList("旧梦如烟", "迷途客栈"), names(BookCatcher.baiduRank(2)));
         SearchResult first = rank.get(0);
         assertEquals("b01", first.getGid());
         assertEquals("燕南飞", first.getAuthor());
         assertEquals("第五章 青锋初鸣", first.getLastChapterTitle());
         assertEquals(server.base() + "/img/b01.png", first.getImageUrl());
 
-        assertEquals(Arrays.asList("雾城疑案", "长安月下", "青锋剑影", "旧梦如烟"), titles(BookCatcher.baiduRecommend(1)));
-        assertEquals(Arrays.asList("山海行记", "迷途客栈"), titles(BookCatcher.baiduRecommend(2)));
+        assertEquals(Arrays.asList("雾城疑案", "长安月下", "青锋剑影", "旧梦如烟"), names(BookCatcher.baiduRecommend(1)));
+        assertEquals(Arrays.asList("山海行记", "迷途客栈"), names(BookCatcher.baiduRecommend(2)));
     }
 
     @Test
     public void keywordSearchPagesByItemOffset() throws Exception {
         // 迷途客栈 by the same author is removed by the search filter list
         List<SearchResult> found = BookCatcher.search(BookChannel.BAIDU, "燕南飞", 1);
-        assertEquals(Arrays.asList("青锋剑影", "山海行记"), titles(found));
+        assertEquals(Arrays.asList("青锋剑影", "山海行记"), names(found));
         assertEquals("玄幻", found.get(1).getType());
         assertEquals("完结", found.get(1).getStatus());
         assertEquals("少年秦川背负血仇下山，一柄青锋剑，一路风雨，终在江湖中找到自己的道。", found.get(0).getDesc());
@@ -63,7 +63,7 @@ public class BaiduChannelTest extends StandInTestCase {
     @Test
     public void categorySearchReachesBaiduUnderTheShippedOrder() throws Exception {
         List<SearchResult> love = BookCatcher.search(BookType.AQ, 1);
-        assertEquals(Collections.singletonList("旧梦如烟"), titles(love));
+        assertEquals(Collections.singletonList("旧梦如烟"), names(love));
         assertEquals(BookChannel.BAIDU, love.get(0).getChannel());
         assertTrue(BookCatcher.search(BookType.AQ, 2).isEmpty());
     }
@@ -216,11 +216,4 @@ public class BaiduChannelTest extends StandInTestCase {
                 .setActiveNetworkInfo(null);
     }
 
-    private static List<String> titles(List<SearchResult> results) {
-        List<String> titles = new ArrayList<>();
-        for (SearchResult result : results) {
-            titles.add(result.getBookName());
-        }
-        return titles;
-    }
 }

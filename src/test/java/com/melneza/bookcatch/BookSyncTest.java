@@ -72,7 +72,7 @@ public class BookSyncTest extends StandInTestCase {
         BookSync.logout();
         assertFalse(BookSync.isLogin());
         assertFalse(BookSync.isActivedAdv());
-        assertEquals(Arrays.asList("本地书"), names(BookCatcher.findBookInStore(context)));
+        assertEquals(Arrays.asList("本地书"), shelfNames(BookCatcher.findBookInStore(context)));
         int requests = server.users().requests();
         assertEquals(0, BookSync.sync());
         BookSync.activeAdv();
@@ -85,7 +85,7 @@ public class BookSyncTest extends StandInTestCase {
         assertTrue(BookSync.isActivedAdv());
         assertEquals(0, storedUser().getSyncTime());
         assertEquals(2, BookSync.sync());
-        List<String> names = names(BookCatcher.findBookInStore(context));
+        List<String> names = shelfNames(BookCatcher.findBookInStore(context));
         names.sort(null);
         assertEquals(Arrays.asList("剑来", "本地书", "雪中"), names);
         EasouBookDesc back = (EasouBookDesc) BookCatcher.findBookInStoreById("e01", BookChannel.EASOU, context);
@@ -133,7 +133,7 @@ public class BookSyncTest extends StandInTestCase {
         return BookCatcher.template(context).findOne(Predicate.empty(), UserInfo.class);
     }
 
-    private static List<String> names(List<BookDesc> descs) {
+    private static List<String> shelfNames(List<BookDesc> descs) {
         List<String> names = new ArrayList<>();
         for (BookDesc desc : descs) {
             names.add(desc.getBookName());

@@ -119,14 +119,14 @@ public class EasouChannelTest extends StandInTestCase {
     public void catalogLoadsInPagesThenAppendsOrReloads() throws Exception {
         EasouBookDesc desc = openB04();
         BookData.Book book = book("b04");
-        assertEquals(titles(book), titles(desc.getCatalogs()));
+        assertEquals(titles(book), indexedTitles(desc.getCatalogs()));
         assertEquals(11, desc.getCatalogs().get(11).getIndex());
 
         book.addChapter("第13章 码头", "码头的灯一直亮到天明。");
         book.addChapter("第14章 歌者", "她终于又唱起了那首歌。");
         EasouBookDesc updated = flaggedUpdated(desc);
         BookCatcher.loadBookCatalog(updated, app);
-        assertEquals(titles(book), titles(updated.getCatalogs()));
+        assertEquals(titles(book), indexedTitles(updated.getCatalogs()));
         assertEquals(desc.getCatalogs().get(11).getId(), updated.getCatalogs().get(11).getId());
 
         // the last local chapter is gone from the service: no overlap, the catalog loads anew
@@ -134,11 +134,11 @@ public class EasouChannelTest extends StandInTestCase {
         book.addChapter("第14章 另一个结局", "雾又起了。");
         EasouBookDesc rewritten = flaggedUpdated(desc);
         BookCatcher.loadBookCatalog(rewritten, app);
-        assertEquals(titles(book), titles(rewritten.getCatalogs()));
+        assertEquals(titles(book), indexedTitles(rewritten.getCatalogs()));
         assertNotEquals(desc.getCatalogs().get(0).getId(), rewritten.getCatalogs().get(0).getId());
         EasouBookDesc stored = (EasouBookDesc) BookCatcher.findBookInStoreById(desc.getId(), BookChannel.EASOU, app);
         BookCatcher.loadBookCatalog(stored, app);
-        assertEquals(titles(book), titles(stored.getCatalogs()));
+        assertEquals(titles(book), indexedTitles(stored.getCatalogs()));
     }
 
     @Test
@@ -152,7 +152,7 @@ public class EasouChannelTest extends StandInTestCase {
         book.addChapter("第六章 白衣", "白衣女子说，她等这一剑已经等了十年。");
         EasouBookDesc updated = flaggedUpdated(desc);
         BookCatcher.loadBookCatalog(updated, app);
-        assertEquals(titles(book), titles(updated.getCatalogs()));
+        assertEquals(titles(book), indexedTitles(updated.getCatalogs()));
     }
 
     @Test
@@ -270,23 +270,7 @@ public class EasouChannelTest extends StandInTestCase {
         return book(id).chapters.get(chapter).text;
     }
 
-    private static List<String> names(List<SearchResult> results) {
-        List<String> names = new ArrayList<>();
-        for (SearchResult result : results) {
-            names.add(result.getBookName());
-        }
-        return names;
-    }
-
-    private static List<String> titles(BookData.Book book) {
-        List<String> titles = new ArrayList<>();
-        for (BookData.Chapter chapter : book.chapters) {
-            titles.add(chapter.title);
-        }
-        return titles;
-    }
-
-    private static List<String> titles(List<BookCatalog> catalogs) {
+    private static List<String> indexedTitles(List<BookCatalog> catalogs) {
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < catalogs.size(); i++) {
             assertEquals(i, catalogs.get(i).getIndex());

@@ -7,21 +7,12 @@ import static org.junit.Assert.fail;
 import com.melneza.bookcatch.vo.SearchResult;
 import com.melneza.common.exception.BadNetworkException;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 
 /** J3: keyword search over all channels in the shipped order (MBES), merged and filtered. */
 public class KeywordSearchTest extends StandInTestCase {
-
-    private static List<String> names(List<SearchResult> results) {
-        List<String> names = new ArrayList<>();
-        for (SearchResult result : results) {
-            names.add(result.getBookName());
-        }
-        return names;
-    }
 
     @Test
     public void channelsAreWovenCappedAndPaged() throws Exception {

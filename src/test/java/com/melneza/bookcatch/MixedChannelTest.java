@@ -210,22 +210,6 @@ public class MixedChannelTest extends StandInTestCase {
         return (MixedBookDesc) BookCatcher.findBookInStoreById(desc.getId(), BookChannel.MIXED, ctx);
     }
 
-    private static List<String> names(List<? extends SearchResult> results) {
-        List<String> names = new ArrayList<>();
-        for (SearchResult result : results) {
-            names.add(result.getBookName());
-        }
-        return names;
-    }
-
-    private static List<String> titles(List<BookCatalog> catalogs) {
-        List<String> titles = new ArrayList<>();
-        for (BookCatalog catalog : catalogs) {
-            titles.add(catalog.getTitle());
-        }
-        return titles;
-    }
-
     private static List<String> ids(List<BookCatalog> catalogs) {
         List<String> ids = new ArrayList<>();
         for (BookCatalog catalog : catalogs) {

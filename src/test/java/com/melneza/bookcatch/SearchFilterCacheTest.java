@@ -8,7 +8,6 @@ import com.melneza.bookcatch.vo.SearchResult;
 import com.melneza.common.conn.HttpResponse;
 import com.melneza.common.utils.Https;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -17,14 +16,6 @@ import org.robolectric.RuntimeEnvironment;
 /** J3: the filter list is kept in the filter_cache preferences with its ETag across process starts. */
 @StandInRunner.FreshLibrary
 public class SearchFilterCacheTest extends StandInTestCase {
-
-    private static List<String> names(List<SearchResult> results) {
-        List<String> names = new ArrayList<>();
-        for (SearchResult result : results) {
-            names.add(result.getBookName());
-        }
-        return names;
-    }
 
     @Test
     public void laterStartBuildsTheFilterFromTheCachedBody() throws Exception {

@@ -16,7 +16,6 @@ import com.melneza.bookcatch.vo.BookDesc;
 import com.melneza.bookcatch.vo.SearchResult;
 import com.melneza.sqlite.Predicate;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -39,22 +38,6 @@ public class SogouChannelTest extends StandInTestCase {
         BookDesc desc = BookCatcher.catchBookDesc(find(keyword), ctx);
         assertTrue(BookCatcher.saveBook(desc, ctx));
         return desc;
-    }
-
-    private List<String> titles(List<? extends BookCatalog> catalogs) {
-        List<String> titles = new ArrayList<>();
-        for (BookCatalog catalog : catalogs) {
-            titles.add(catalog.getTitle());
-        }
-        return titles;
-    }
-
-    private List<String> titles(BookData.Book book) {
-        List<String> titles = new ArrayList<>();
-        for (BookData.Chapter chapter : book.chapters) {
-            titles.add(chapter.title);
-        }
-        return titles;
     }
 
     private List<SogouBookCatalog> storedRows(String bookId) {

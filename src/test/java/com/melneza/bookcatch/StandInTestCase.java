@@ -1,12 +1,18 @@
 package com.melneza.bookcatch;
 
 import com.jie.book.noverls.utils.BondHelper;
+import com.melneza.bookcatch.vo.BookCatalog;
+import com.melneza.bookcatch.vo.SearchResult;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.BookData;
 import standin.StandInServer;
 
 /**
@@ -28,5 +34,32 @@ public abstract class StandInTestCase {
     @After
     public void closeDatabase() {
         BookCatcher.closeDatabase();
+    }
+
+    /** The book names of search results, in order. */
+    protected static List<String> names(List<? extends SearchResult> results) {
+        List<String> names = new ArrayList<>();
+        for (SearchResult result : results) {
+            names.add(result.getBookName());
+        }
+        return names;
+    }
+
+    /** The titles of catalog entries, in order. */
+    protected static List<String> titles(List<? extends BookCatalog> catalogs) {
+        List<String> titles = new ArrayList<>();
+        for (BookCatalog catalog : catalogs) {
+            titles.add(catalog.getTitle());
+        }
+        return titles;
+    }
+
+    /** The chapter titles of a book as the stand-in's data holds them. */
+    protected static List<String> titles(BookData.Book book) {
+        List<String> titles = new ArrayList<>();
+        for (BookData.Chapter chapter : book.chapters) {
+            titles.add(chapter.title);
+        }
+        return titles;
     }
 }
