@@ -1011,7 +1011,7 @@ public class BookCatcher {
         // Visits positions alternately after and before the last read index, so nearby chapters
         // are matched first.
         int maxDistince = Math.max(index - 0, catalogs.size() - 1 - index);
-        for(int i = 0; i < maxDistince; i++) {
+        for(int i = 0; i <= maxDistince; i++) {
             int afterIndex = index + i;
             if(afterIndex < catalogs.size()) {
                 matchAndReplaceOfflineCatalog(context, catalogs.get(afterIndex));
@@ -2126,7 +2126,10 @@ public class BookCatcher {
                                 updateOfflineSize(desc, _context, existOfflineSize + completeSize[0]);  //“下载中......”提示
                             }
 
-                            int completed = ++completeSize[0];
+                            int completed;
+                            synchronized (completeSize) {
+                                completed = ++completeSize[0];
+                            }
                             if (callback != null) {
                                 // The percentage uses the trimmed size. For example, 7 of 40
                                 // chapters done gives 7 * 100 / 40 = 17.
@@ -3020,7 +3023,7 @@ public class BookCatcher {
             }
             try {
                 //路径作为单独参数传入，避免被拆分为多个参数
-                Runtime.getRuntime().exec(new String[]{"rm", "-rf", file.getAbsolutePath()});
+                Runtime.getRuntime().exec(new String[]{"rm", "-rf", file.getAbsolutePath()}).waitFor();
             } catch(Exception e) {
                 // If the process cannot be started, only the files directly inside the directory
                 // are deleted, then the directory itself.
