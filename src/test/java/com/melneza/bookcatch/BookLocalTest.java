@@ -47,6 +47,7 @@ public class BookLocalTest extends StandInTestCase {
         // a second save at the same spot updates the mark instead of adding one
         BookLocal.saveBookMark(desc, catalogs.get(1), 20, "内容");
         BookLocal.saveBookMark(desc, catalogs.get(1), 20, "新内容");
+        Thread.sleep(5); // marks are ordered by their time, newest first
         BookLocal.saveBookMark(desc, catalogs.get(2), 5, "第三章的书签");
         List<BookMark> marks = BookLocal.findBookMarkList(desc);
         assertEquals(2, marks.size());

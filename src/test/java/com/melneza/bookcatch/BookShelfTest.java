@@ -19,7 +19,6 @@ import com.melneza.bookcatch.vo.BookMark;
 import com.melneza.sqlite.Predicate;
 
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -55,14 +54,14 @@ public class BookShelfTest extends StandInTestCase {
         assertEquals(a.getId(), BookCatcher.findIfExists(copy, app).getId());
         BookCatcher.setBookTop(a, true, app);
         BookLocal.saveBook("本地书", "/sdcard/a.txt");
-        assertEquals(Arrays.asList("青锋剑影", "长安月下", "雾城疑案", "本地书"), names(BookCatcher.findBookInStore(app)));
+        assertEquals(Arrays.asList("青锋剑影", "长安月下", "雾城疑案", "本地书"), shelfNames(BookCatcher.findBookInStore(app)));
 
         // 长安月下 gets a new chapter and sorts ahead; the book read last still comes first after the pinned one
         server.data().book("b03").addChapter("第五章 归途", "天亮了。");
         assertEquals(1, BookCatcher.catchBookDesc(find("长安"), app).getHasUpdated());
         Thread.sleep(2);
         BookCatcher.recordBookOper(b, app);
-        assertEquals(Arrays.asList("青锋剑影", "雾城疑案", "长安月下", "本地书"), names(BookCatcher.findBookInStore(app)));
+        assertEquals(Arrays.asList("青锋剑影", "雾城疑案", "长安月下", "本地书"), shelfNames(BookCatcher.findBookInStore(app)));
 
         // the read position is stored, and an older copy picks it up
         BookDesc reader = BookCatcher.findBookInStoreById(b.getId(), BookChannel.BAIDU, app);
@@ -82,7 +81,7 @@ public class BookShelfTest extends StandInTestCase {
         BookCatcher.deleteBook(b, app);
         assertNull(BookCatcher.findBookInStoreById(b.getId(), BookChannel.BAIDU, app));
         awaitZero(() -> rows(BookCatalog.class, b));
-        assertEquals(Arrays.asList("青锋剑影", "长安月下", "本地书"), names(BookCatcher.findBookInStore(app)));
+        assertEquals(Arrays.asList("青锋剑影", "长安月下", "本地书"), shelfNames(BookCatcher.findBookInStore(app)));
         assertTrue(BookCatcher.deleteBookById(c.getId(), app));
         assertFalse(BookCatcher.checkIfExists(find("长安"), app));
     }
@@ -94,7 +93,7 @@ public class BookShelfTest extends StandInTestCase {
         BookCatcher.loadBookCatalog(browsed, app);
         assertEquals(0, BookCatcher.findBookInStoreById(browsed.getId(), BookChannel.BAIDU, app).getIsStore());
         assertEquals(4, rows(BookCatalog.class, browsed));
-        assertEquals(Collections.singletonList("青锋剑影"), names(BookCatcher.findBookInStore(app)));
+        assertEquals(Collections.singletonList("青锋剑影"), shelfNames(BookCatcher.findBookInStore(app)));
 
         // what the class load runs
         Method clear = BookCatcher.class.getDeclaredMethod("clearTempBook", Context.class);
@@ -113,7 +112,7 @@ public class BookShelfTest extends StandInTestCase {
         BookCatcher.moveBookToKeep(a, 7, app);
         Thread.sleep(2);
         BookCatcher.moveBookToKeep(b, 3, app);
-        assertEquals(Arrays.asList("青锋剑影", "雾城疑案"), names(BookCatcher.findBookInKeep(app)));
+        assertEquals(Arrays.asList("青锋剑影", "雾城疑案"), shelfNames(BookCatcher.findBookInKeep(app)));
         assertEquals(2, BookCatcher.findBookCountInKeep(app));
         assertTrue(BookCatcher.findBookInStore(app).isEmpty());
 
@@ -132,7 +131,7 @@ public class BookShelfTest extends StandInTestCase {
         past.put("KEEPEXPIRETIME", b.getKeepExpireTime() - 4 * DAY);
         BookCatcher.template(app).update(BookDesc.class, past, Predicate.where("ID").eq(b.getId()));
         assertEquals("雾城疑案", BookCatcher.findKeepTimeExpireBookTitle(app));
-        assertEquals(Arrays.asList("雾城疑案", "青锋剑影"), names(BookCatcher.findBookInKeep(app)));
+        assertEquals(Arrays.asList("雾城疑案", "青锋剑影"), shelfNames(BookCatcher.findBookInKeep(app)));
 
         // kept again, the expired book starts a new period from now
         BookDesc expired = BookCatcher.findBookInKeep(app).get(0);
@@ -143,7 +142,7 @@ public class BookShelfTest extends StandInTestCase {
         assertNull(BookCatcher.findKeepTimeExpireBookTitle(app));
 
         BookCatcher.moveBookToStore(a, app);
-        assertEquals(Collections.singletonList("青锋剑影"), names(BookCatcher.findBookInStore(app)));
+        assertEquals(Collections.singletonList("青锋剑影"), shelfNames(BookCatcher.findBookInStore(app)));
         assertEquals(1, BookCatcher.findBookCountInKeep(app));
         assertEquals(0, BookCatcher.findBookInStoreById(a.getId(), BookChannel.BAIDU, app).getKeepDurationTime());
     }
@@ -209,11 +208,4 @@ public class BookShelfTest extends StandInTestCase {
         assertEquals(0, (int) count.call());
     }
 
-    private static List<String> names(List<BookDesc> books) {
-        List<String> names = new ArrayList<>();
-        for (BookDesc book : books) {
-            names.add(book.getBookName());
-        }
-        return names;
-    }
 }

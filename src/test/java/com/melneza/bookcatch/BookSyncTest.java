@@ -15,7 +15,6 @@ import com.melneza.bookcatch.vo.UserInfo;
 import com.melneza.common.exception.BadNetworkException;
 import com.melneza.sqlite.Predicate;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -133,11 +132,4 @@ public class BookSyncTest extends StandInTestCase {
         return BookCatcher.template(context).findOne(Predicate.empty(), UserInfo.class);
     }
 
-    private static List<String> shelfNames(List<BookDesc> descs) {
-        List<String> names = new ArrayList<>();
-        for (BookDesc desc : descs) {
-            names.add(desc.getBookName());
-        }
-        return names;
-    }
 }

@@ -2,6 +2,7 @@ package com.melneza.bookcatch;
 
 import com.jie.book.noverls.utils.BondHelper;
 import com.melneza.bookcatch.vo.BookCatalog;
+import com.melneza.bookcatch.vo.BookDesc;
 import com.melneza.bookcatch.vo.SearchResult;
 
 import java.util.ArrayList;
@@ -61,5 +62,14 @@ public abstract class StandInTestCase {
             titles.add(chapter.title);
         }
         return titles;
+    }
+
+    /** The book names of shelf entries, in order. */
+    protected static List<String> shelfNames(List<? extends BookDesc> books) {
+        List<String> names = new ArrayList<>();
+        for (BookDesc book : books) {
+            names.add(book.getBookName());
+        }
+        return names;
     }
 }
