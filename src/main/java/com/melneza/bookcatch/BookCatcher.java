@@ -669,7 +669,7 @@ public class BookCatcher {
             return Collections.emptyList();
         }
 
-        final List<BookDesc> descList = Lists.newArrayList();
+        final List<BookDesc> descList = Collections.synchronizedList(Lists.<BookDesc>newArrayList());
         // Results are added in the order the threads finish, not in the order of ids. Ids that
         // fail are dropped without notice.
         ExecutorService pool = Executors.newFixedThreadPool(Math.min(Constants.UPDATE_THREADSIZE, ids.size()));
@@ -1674,7 +1674,7 @@ public class BookCatcher {
                     long updateTime = DateUtils.parseYmdThmsSZ(desc.getUpdateTime());
                     updateTime = updateTime == 0 ? System.currentTimeMillis() : updateTime;
                     desc.setLastUpdateTime(updateTime);
-                    updateBookDescInclude(desc, context, "LASTCHAPTERTITLE", "HASUPDATED", "LASTUPDATETIME");
+                    updateBookDescInclude(desc, _context, "LASTCHAPTERTITLE", "HASUPDATED", "LASTUPDATETIME");
                 }
             }
         }
