@@ -6,12 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
-import com.melneza.bookcatch.baidu.vo.BaiduBookDesc;
-import com.melneza.bookcatch.baidu.vo.BaiduSearchResult;
 import com.melneza.bookcatch.vo.BookCatalog;
 import com.melneza.bookcatch.vo.BookChapter;
 import com.melneza.bookcatch.vo.BookDesc;
@@ -26,13 +23,10 @@ import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 /** The Baidu channel end to end against the stand-in (B1-B7). */
 public class BaiduChannelTest extends StandInTestCase {
-
-    private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
     public void rankAndRecommendPagesComeFromTheData() throws Exception {
@@ -70,7 +64,7 @@ public class BaiduChannelTest extends StandInTestCase {
 
     @Test
     public void descriptionsSingleAndByIds() throws Exception {
-        BookDesc desc = BookCatcher.catchBookDesc(find("雾城"), app);
+        BookDesc desc = BookCatcher.catchBookDesc(baiduResult("雾城"), app);
         assertEquals("雾城疑案", desc.getBookName());
         assertEquals("b04", desc.getGid());
         assertEquals("第12章 雾散", desc.getLastChapterTitle());
@@ -81,7 +75,7 @@ public class BaiduChannelTest extends StandInTestCase {
         // a stored book is refreshed and flagged when its last chapter changed
         BookCatcher.saveBook(desc, app);
         server.data().book("b04").addChapter("第13章 余波", "雨停了。");
-        BookDesc again = BookCatcher.catchBookDesc(find("雾城"), app);
+        BookDesc again = BookCatcher.catchBookDesc(baiduResult("雾城"), app);
         assertEquals(desc.getId(), again.getId());
         assertEquals(1, again.getHasUpdated());
         assertEquals("第13章 余波", BookCatcher.findBookInStoreById(desc.getId(), BookChannel.BAIDU, app).getLastChapterTitle());
@@ -96,7 +90,7 @@ public class BaiduChannelTest extends StandInTestCase {
 
     @Test
     public void catalogIsSavedReloadedWhenUpdatedAndReadOffline() throws Exception {
-        BookDesc desc = stored("雾城");
+        BookDesc desc = storedBaiduBook("雾城");
         assertEquals(12, desc.getCatalogs().size());
         assertEquals("第12章 雾散", desc.getCatalogs().get(11).getTitle());
 
@@ -114,7 +108,7 @@ public class BaiduChannelTest extends StandInTestCase {
 
     @Test
     public void catalogFallsBackToStoredRowsAndFailsOfflineWithout() throws Exception {
-        BookDesc desc = stored("长安");
+        BookDesc desc = storedBaiduBook("长安");
         server.stop();
         try {
             assertEquals(4, reload(desc, 1).size());
@@ -122,7 +116,7 @@ public class BaiduChannelTest extends StandInTestCase {
             server.start();
         }
 
-        BookDesc other = BookCatcher.catchBookDesc(find("旧梦"), app);
+        BookDesc other = BookCatcher.catchBookDesc(baiduResult("旧梦"), app);
         BookCatcher.saveBook(other, app);
         offline();
         try {
@@ -135,7 +129,7 @@ public class BaiduChannelTest extends StandInTestCase {
 
     @Test
     public void chaptersAreReadOnlineAndLinked() throws Exception {
-        BookDesc desc = stored("雾城");
+        BookDesc desc = storedBaiduBook("雾城");
         BookChapter first = BookCatcher.catchChapter(desc, desc.getCatalogs().get(0), app);
         assertEquals("第1章 雾起", first.getTitle());
         assertEquals("　　第1章 雾起\n　　雾城的雾总是在凌晨三点起来，陈默在窗前站到了天亮。\n　　", first.getContent());
@@ -151,7 +145,7 @@ public class BaiduChannelTest extends StandInTestCase {
 
     @Test
     public void changedSourceServesTheNextChapter() throws Exception {
-        BookDesc desc = stored("青锋");
+        BookDesc desc = storedBaiduBook("青锋");
         BookChapter first = BookCatcher.catchChapter(desc, desc.getCatalogs().get(0), app);
         BookCatalog next = desc.getCatalogs().get(1);
 
@@ -176,7 +170,7 @@ public class BaiduChannelTest extends StandInTestCase {
 
     @Test
     public void updateCheckFlagsOnlyTitlesNotAlreadyStored() throws Exception {
-        BookDesc desc = stored("雾城");
+        BookDesc desc = storedBaiduBook("雾城");
         desc.setLastChapterTitle("第10章 车站");
         BookCatcher.updateBookOnline(desc, app);
         assertEquals(0, desc.getHasUpdated());
@@ -189,18 +183,6 @@ public class BaiduChannelTest extends StandInTestCase {
         assertEquals(1, row.getHasUpdated());
         assertEquals("第13章 余波", row.getLastChapterTitle());
         assertEquals("http://yedu.example/b04/13", row.getLastChapterUrl());
-    }
-
-    private BaiduSearchResult find(String keyword) throws Exception {
-        return (BaiduSearchResult) BookCatcher.search(BookChannel.BAIDU, keyword, 1).get(0);
-    }
-
-    /** A book found by keyword, described, put on the shelf and its catalog loaded. */
-    private BookDesc stored(String keyword) throws Exception {
-        BookDesc desc = BookCatcher.catchBookDesc(find(keyword), app);
-        BookCatcher.saveBook(desc, app);
-        BookCatcher.loadBookCatalog(desc, app);
-        return desc;
     }
 
     /** The catalog as a fresh copy of the stored book loads it, flagged updated or not. */

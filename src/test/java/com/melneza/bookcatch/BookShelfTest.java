@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
 
@@ -25,27 +24,24 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 /** J9 bookshelf, J12 keep shelf and J14 bookmarks, on books found through Baidu search. */
 public class BookShelfTest extends StandInTestCase {
 
     private static final long DAY = 24L * 60 * 60 * 1000;
 
-    private final Application app = RuntimeEnvironment.getApplication();
-
     @Test
     public void shelfKeepsOrderAndDeletesWithCatalogs() throws Exception {
-        BaiduSearchResult sword = find("青锋");
+        BaiduSearchResult sword = baiduResult("青锋");
         assertFalse(BookCatcher.checkIfExists(sword, app));
         BookDesc a = BookCatcher.catchBookDesc(sword, app);
         BookDesc copy = BookCatcher.catchBookDesc(sword, app);
         assertNull(BookCatcher.findIfExists(a, app));
         BookCatcher.saveBook(a, app);
         Thread.sleep(2);
-        BookDesc b = stored("雾城");
+        BookDesc b = storedBaiduBook("雾城");
         Thread.sleep(2);
-        BookDesc c = BookCatcher.catchBookDesc(find("长安"), app);
+        BookDesc c = BookCatcher.catchBookDesc(baiduResult("长安"), app);
         BookCatcher.saveBook(c, app);
 
         assertTrue(BookCatcher.checkIfExists(sword, app));
@@ -58,7 +54,7 @@ public class BookShelfTest extends StandInTestCase {
 
         // 长安月下 gets a new chapter and sorts ahead; the book read last still comes first after the pinned one
         server.data().book("b03").addChapter("第五章 归途", "天亮了。");
-        assertEquals(1, BookCatcher.catchBookDesc(find("长安"), app).getHasUpdated());
+        assertEquals(1, BookCatcher.catchBookDesc(baiduResult("长安"), app).getHasUpdated());
         Thread.sleep(2);
         BookCatcher.recordBookOper(b, app);
         assertEquals(Arrays.asList("青锋剑影", "雾城疑案", "长安月下", "本地书"), shelfNames(BookCatcher.findBookInStore(app)));
@@ -83,13 +79,13 @@ public class BookShelfTest extends StandInTestCase {
         awaitZero(() -> rows(BookCatalog.class, b));
         assertEquals(Arrays.asList("青锋剑影", "长安月下", "本地书"), shelfNames(BookCatcher.findBookInStore(app)));
         assertTrue(BookCatcher.deleteBookById(c.getId(), app));
-        assertFalse(BookCatcher.checkIfExists(find("长安"), app));
+        assertFalse(BookCatcher.checkIfExists(baiduResult("长安"), app));
     }
 
     @Test
     public void temporaryBooksAreClearedWhenTheLibraryLoads() throws Exception {
-        BookDesc kept = stored("青锋");
-        BookDesc browsed = BookCatcher.catchBookDesc(find("旧梦"), app);
+        BookDesc kept = storedBaiduBook("青锋");
+        BookDesc browsed = BookCatcher.catchBookDesc(baiduResult("旧梦"), app);
         BookCatcher.loadBookCatalog(browsed, app);
         assertEquals(0, BookCatcher.findBookInStoreById(browsed.getId(), BookChannel.BAIDU, app).getIsStore());
         assertEquals(4, rows(BookCatalog.class, browsed));
@@ -107,8 +103,8 @@ public class BookShelfTest extends StandInTestCase {
 
     @Test
     public void keepShelfHoldsBooksForDays() throws Exception {
-        BookDesc a = stored("青锋");
-        BookDesc b = stored("雾城");
+        BookDesc a = storedBaiduBook("青锋");
+        BookDesc b = storedBaiduBook("雾城");
         BookCatcher.moveBookToKeep(a, 7, app);
         Thread.sleep(2);
         BookCatcher.moveBookToKeep(b, 3, app);
@@ -149,7 +145,7 @@ public class BookShelfTest extends StandInTestCase {
 
     @Test
     public void bookmarksNewestFirstAndGoneWithTheBook() throws Exception {
-        BookDesc desc = stored("雾城");
+        BookDesc desc = storedBaiduBook("雾城");
         List<BookCatalog> catalogs = desc.getCatalogs();
         BookChapter first = BookCatcher.catchChapter(desc, catalogs.get(0), app);
         BookChapter fourth = BookCatcher.catchChapter(desc, catalogs.get(3), app);
@@ -183,21 +179,6 @@ public class BookShelfTest extends StandInTestCase {
         BookCatcher.deleteBookById(desc.getId(), app);
         awaitZero(() -> BookCatcher.findBookMarkList(desc, app).size());
         assertEquals(0, rows(BookCatalog.class, desc));
-    }
-
-    private BaiduSearchResult find(String keyword) throws Exception {
-        return (BaiduSearchResult) BookCatcher.search(BookChannel.BAIDU, keyword, 1).get(0);
-    }
-
-    private BookDesc stored(String keyword) throws Exception {
-        BookDesc desc = BookCatcher.catchBookDesc(find(keyword), app);
-        BookCatcher.saveBook(desc, app);
-        BookCatcher.loadBookCatalog(desc, app);
-        return desc;
-    }
-
-    private int rows(Class<?> type, BookDesc desc) {
-        return (int) BookCatcher.template(app).count(Predicate.where("bookId").eq(desc.getId()), type);
     }
 
     /** Waits, for at most five seconds, for the library's background work to leave nothing behind. */

@@ -10,7 +10,6 @@ import android.content.Context;
 import com.melneza.bookcatch.BookSync.AuthChannel;
 import com.melneza.bookcatch.easou.vo.EasouBookDesc;
 import com.melneza.bookcatch.mixed.vo.MixedBookDesc;
-import com.melneza.bookcatch.vo.BookDesc;
 import com.melneza.bookcatch.vo.UserInfo;
 import com.melneza.common.exception.BadNetworkException;
 import com.melneza.sqlite.Predicate;

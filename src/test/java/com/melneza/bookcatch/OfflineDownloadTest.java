@@ -6,15 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.os.Environment;
 
-import com.melneza.bookcatch.baidu.vo.BaiduSearchResult;
 import com.melneza.bookcatch.callback.ProgressCallback;
 import com.melneza.bookcatch.vo.BookCatalog;
 import com.melneza.bookcatch.vo.BookChapter;
 import com.melneza.bookcatch.vo.BookDesc;
-import com.melneza.sqlite.Predicate;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -25,20 +22,17 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 /** J11: chapters downloaded for offline reading, to the SD card or the database, and read back. */
 public class OfflineDownloadTest extends StandInTestCase {
 
-    private final Application app = RuntimeEnvironment.getApplication();
-
     @Test
     public void downloadToSdCardIsReadWithTheServerStopped() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
-        BookDesc desc = stored("雾城");
+        BookDesc desc = storedBaiduBook("雾城");
         BookDesc before = BookCatcher.findBookInStoreById(desc.getId(), BookChannel.BAIDU, app);
         List<BookCatalog> catalogs = desc.getCatalogs();
 
@@ -100,7 +94,7 @@ public class OfflineDownloadTest extends StandInTestCase {
     public void downloadWithoutSdCardGoesToTheDatabase() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         // a book only described: the download puts it on the shelf and loads its catalog
-        BookDesc desc = BookCatcher.catchBookDesc(find("青锋"), app);
+        BookDesc desc = BookCatcher.catchBookDesc(baiduResult("青锋"), app);
         Progress progress = download(desc, null, 3);
         assertEquals(Arrays.asList(0, 1, 2, 3), progress.completed);
         assertEquals(Collections.singletonList(3), progress.completes);
@@ -138,21 +132,6 @@ public class OfflineDownloadTest extends StandInTestCase {
         assertEquals(1, progress.begins);
         Collections.sort(progress.completed);
         return progress;
-    }
-
-    private BaiduSearchResult find(String keyword) throws Exception {
-        return (BaiduSearchResult) BookCatcher.search(BookChannel.BAIDU, keyword, 1).get(0);
-    }
-
-    private BookDesc stored(String keyword) throws Exception {
-        BookDesc desc = BookCatcher.catchBookDesc(find(keyword), app);
-        BookCatcher.saveBook(desc, app);
-        BookCatcher.loadBookCatalog(desc, app);
-        return desc;
-    }
-
-    private int rows(Class<?> type, BookDesc desc) {
-        return (int) BookCatcher.template(app).count(Predicate.where("bookId").eq(desc.getId()), type);
     }
 
     /** Records the download's callbacks; the chapter threads report concurrently. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.SharedPreferences;
 
-import com.melneza.bookcatch.vo.SearchResult;
 import com.melneza.common.conn.HttpResponse;
 import com.melneza.common.utils.Https;
 

@@ -1,9 +1,13 @@
 package com.melneza.bookcatch;
 
+import android.app.Application;
+
 import com.jie.book.noverls.utils.BondHelper;
+import com.melneza.bookcatch.baidu.vo.BaiduSearchResult;
 import com.melneza.bookcatch.vo.BookCatalog;
 import com.melneza.bookcatch.vo.BookDesc;
 import com.melneza.bookcatch.vo.SearchResult;
+import com.melneza.sqlite.Predicate;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,6 +27,7 @@ import standin.StandInServer;
 @RunWith(StandInRunner.class)
 public abstract class StandInTestCase {
 
+    protected final Application app = RuntimeEnvironment.getApplication();
     protected StandInServer server;
 
     @Before
@@ -71,5 +76,23 @@ public abstract class StandInTestCase {
             names.add(book.getBookName());
         }
         return names;
+    }
+
+    /** The first Baidu search result for a keyword. */
+    protected static BaiduSearchResult baiduResult(String keyword) throws Exception {
+        return (BaiduSearchResult) BookCatcher.search(BookChannel.BAIDU, keyword, 1).get(0);
+    }
+
+    /** A book found on Baidu by keyword, described, put on the shelf and its catalog loaded. */
+    protected BookDesc storedBaiduBook(String keyword) throws Exception {
+        BookDesc desc = BookCatcher.catchBookDesc(baiduResult(keyword), app);
+        BookCatcher.saveBook(desc, app);
+        BookCatcher.loadBookCatalog(desc, app);
+        return desc;
+    }
+
+    /** How many rows of a table belong to the book. */
+    protected int rows(Class<?> type, BookDesc desc) {
+        return (int) BookCatcher.template(app).count(Predicate.where("bookId").eq(desc.getId()), type);
     }
 }
