@@ -16,7 +16,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 /** J16: local (file) books through BookLocal, on the shipped schema. */
 public class BookLocalTest extends StandInTestCase {
@@ -74,6 +73,6 @@ public class BookLocalTest extends StandInTestCase {
         assertTrue(BookLocal.findBookCatalogs(desc).isEmpty());
         assertTrue(BookLocal.findBookMarkList(desc).isEmpty());
         assertNotNull(BookCatcher.findBookInStoreById(other.getId(), BookChannel.LOCAL, null));
-        assertEquals(1, BookCatcher.template(RuntimeEnvironment.getApplication()).count(Predicate.where("CHANNEL").eq(BookChannel.LOCAL), LocalBookDesc.class));
+        assertEquals(1, BookCatcher.template(app).count(Predicate.where("CHANNEL").eq(BookChannel.LOCAL), LocalBookDesc.class));
     }
 }

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.content.Context;
-
 import com.melneza.bookcatch.BookSync.AuthChannel;
 import com.melneza.bookcatch.easou.vo.EasouBookDesc;
 import com.melneza.bookcatch.mixed.vo.MixedBookDesc;
@@ -18,13 +16,10 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import standin.UserService.Account;
 
 public class BookSyncTest extends StandInTestCase {
-
-    private final Context context = RuntimeEnvironment.getApplication();
 
     @Test
     public void accountShelfRoundTrip() throws Exception {
@@ -40,7 +35,7 @@ public class BookSyncTest extends StandInTestCase {
 
         MixedBookDesc mixed = new MixedBookDesc("g1", "作者甲", "/c/g1.png", "简介甲", "剑来", "来源",
                 "连载", "12", "第十二章", "玄幻", "ref", "2026-01-01");
-        assertTrue(BookCatcher.saveBook(mixed, context));
+        assertTrue(BookCatcher.saveBook(mixed, app));
         EasouBookDesc easou = new EasouBookDesc("e01");
         easou.setBookName("雪中");
         easou.setAuthor("作者乙");
@@ -48,7 +43,7 @@ public class BookSyncTest extends StandInTestCase {
         easou.setNid("n2");
         easou.setLastReadIndex(7);
         easou.setLastReadTitle("第八章");
-        assertTrue(BookCatcher.saveBook(easou, context));
+        assertTrue(BookCatcher.saveBook(easou, app));
         BookLocal.saveBook("本地书", "/sdcard/local.txt");
 
         assertTrue(BookSync.register(AuthChannel.QQ, "u1"));
@@ -70,7 +65,7 @@ public class BookSyncTest extends StandInTestCase {
         BookSync.logout();
         assertFalse(BookSync.isLogin());
         assertFalse(BookSync.isActivedAdv());
-        assertEquals(Arrays.asList("本地书"), shelfNames(BookCatcher.findBookInStore(context)));
+        assertEquals(Arrays.asList("本地书"), shelfNames(BookCatcher.findBookInStore(app)));
         int requests = server.users().requests();
         assertEquals(0, BookSync.sync());
         BookSync.activeAdv();
@@ -83,15 +78,15 @@ public class BookSyncTest extends StandInTestCase {
         assertTrue(BookSync.isActivedAdv());
         assertEquals(0, storedUser().getSyncTime());
         assertEquals(2, BookSync.sync());
-        List<String> names = shelfNames(BookCatcher.findBookInStore(context));
+        List<String> names = shelfNames(BookCatcher.findBookInStore(app));
         names.sort(null);
         assertEquals(Arrays.asList("剑来", "本地书", "雪中"), names);
-        EasouBookDesc back = (EasouBookDesc) BookCatcher.findBookInStoreById("e01", BookChannel.EASOU, context);
+        EasouBookDesc back = (EasouBookDesc) BookCatcher.findBookInStoreById("e01", BookChannel.EASOU, app);
         assertEquals("n2", back.getNid());
         assertEquals("g2", back.getGid());
         assertEquals(Integer.valueOf(7), back.getLastReadIndex());
         assertEquals("第八章", back.getLastReadTitle());
-        MixedBookDesc mixedBack = (MixedBookDesc) BookCatcher.findBookInStoreById(mixed.getId(), BookChannel.MIXED, context);
+        MixedBookDesc mixedBack = (MixedBookDesc) BookCatcher.findBookInStoreById(mixed.getId(), BookChannel.MIXED, app);
         assertEquals("作者甲", mixedBack.getAuthor());
         assertEquals("第十二章", mixedBack.getLastChapterTitle());
         assertEquals("12", mixedBack.getChaptersCount());
@@ -105,14 +100,14 @@ public class BookSyncTest extends StandInTestCase {
 
     @Test
     public void refusedSyncKeepsCountAndAdvFlagSurvivesNetworkError() throws Exception {
-        BookCatcher.saveBook(new EasouBookDesc("e05"), context);
+        BookCatcher.saveBook(new EasouBookDesc("e05"), app);
         assertTrue(BookSync.register(AuthChannel.WEIBO, "w1"));
         assertEquals(1, BookSync.sync());
         long syncTime = storedUser().getSyncTime();
 
         // the server forgot the token: the refusal leaves count and syncTime as they were
         server.users().reset();
-        BookCatcher.saveBook(new EasouBookDesc("e06"), context);
+        BookCatcher.saveBook(new EasouBookDesc("e06"), app);
         assertEquals(1, BookSync.sync());
         assertEquals(syncTime, storedUser().getSyncTime());
 
@@ -128,7 +123,7 @@ public class BookSyncTest extends StandInTestCase {
     }
 
     private UserInfo storedUser() {
-        return BookCatcher.template(context).findOne(Predicate.empty(), UserInfo.class);
+        return BookCatcher.template(app).findOne(Predicate.empty(), UserInfo.class);
     }
 
 }

@@ -29,15 +29,12 @@ import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import standin.BookData;
 import standin.EasouService;
 
 public class EasouChannelTest extends StandInTestCase {
-
-    private final Context app = RuntimeEnvironment.getApplication();
 
     @Test
     public void ranksPageTwoIsTheServersThirdPage() throws Exception {

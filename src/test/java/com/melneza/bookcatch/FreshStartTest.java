@@ -14,7 +14,6 @@ import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 /** What the library reads when it starts: the host app's type channel setting (J5), the cached filter list (J3). */
 @StandInRunner.FreshLibrary
@@ -46,7 +45,7 @@ public class FreshStartTest extends StandInTestCase {
     @Test
     public void firstSearchCachesTheFilterList() throws Exception {
         assertEquals(2, BookCatcher.search(BookChannel.MIXED, "燕南飞", 1).size());
-        SharedPreferences cache = RuntimeEnvironment.getApplication().getSharedPreferences("filter_cache", 0);
+        SharedPreferences cache = app.getSharedPreferences("filter_cache", 0);
         HttpResponse list = Https.doGetWithResponse(Constants.CONFIG_FILTER_URL, "");
         assertEquals(list.geteTag(), cache.getString("eTag", null));
         assertEquals(list.getLastModifyTime(), cache.getLong("lastModifyTime", 0));

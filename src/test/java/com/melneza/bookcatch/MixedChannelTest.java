@@ -25,13 +25,10 @@ import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 /** The Mixed channel end to end against the stand-in's /mixed service. */
 public class MixedChannelTest extends StandInTestCase {
-
-    private final Context ctx = RuntimeEnvironment.getApplication();
 
     @Test
     public void ranksFollowTheirOwnRules() throws Exception {
@@ -67,7 +64,7 @@ public class MixedChannelTest extends StandInTestCase {
     @Test
     public void descriptionsSingleAndByIds() throws Exception {
         SearchResult first = BookCatcher.search(BookChannel.MIXED, "青锋", 1).get(0);
-        BookDesc desc = BookCatcher.catchBookDesc(first, ctx);
+        BookDesc desc = BookCatcher.catchBookDesc(first, app);
         assertEquals("青锋剑影", desc.getBookName());
         assertEquals("燕南飞", desc.getAuthor());
         assertEquals("连载", desc.getStatus());
@@ -88,20 +85,20 @@ public class MixedChannelTest extends StandInTestCase {
     @Test
     public void storedBookIsRefreshedByItsDescription() throws Exception {
         BookDesc stored = desc("b01");
-        assertTrue(BookCatcher.saveBook(stored, ctx));
+        assertTrue(BookCatcher.saveBook(stored, app));
         server.data().book("b01").addChapter("第六章 江上", "江风很冷。");
 
-        BookDesc fresh = BookCatcher.catchBookDesc(result("b01"), ctx);
+        BookDesc fresh = BookCatcher.catchBookDesc(result("b01"), app);
         assertEquals(stored.getId(), fresh.getId());
         assertEquals(1, fresh.getHasUpdated());
         assertEquals("第六章 江上", fresh.getLastChapterTitle());
-        assertEquals("6", BookCatcher.findBookInStoreById(stored.getId(), BookChannel.MIXED, ctx).getChaptersCount());
+        assertEquals("6", BookCatcher.findBookInStoreById(stored.getId(), BookChannel.MIXED, app).getChaptersCount());
     }
 
     @Test
     public void catalogIsValidatedByItsETag() throws Exception {
         MixedBookDesc desc = desc("b01");
-        BookCatcher.loadBookCatalog(desc, ctx);
+        BookCatcher.loadBookCatalog(desc, app);
         assertEquals(Arrays.asList("第一章 雨夜下山", "第二章 渡口茶棚", "第三章 夜半刀声", "第四章 旧识", "第五章 青锋初鸣"),
                 titles(desc.getCatalogs()));
         assertNotNull(desc.getCatalogETag());
@@ -109,14 +106,14 @@ public class MixedChannelTest extends StandInTestCase {
         // reopened from the database: the server answers 304 and the stored rows are read
         MixedBookDesc again = stored(desc);
         assertEquals(desc.getCatalogETag(), again.getCatalogETag());
-        BookCatcher.loadBookCatalog(again, ctx);
+        BookCatcher.loadBookCatalog(again, app);
         assertEquals(ids(desc.getCatalogs()), ids(again.getCatalogs()));
         assertEquals(4, again.getCatalogs().get(4).getIndex());
 
         // a new chapter changes the content and so the ETag: the catalog is fetched anew
         server.data().book("b01").addChapter("第六章 江上", "江风很冷。");
         MixedBookDesc third = stored(desc);
-        BookCatcher.loadBookCatalog(third, ctx);
+        BookCatcher.loadBookCatalog(third, app);
         assertEquals(6, third.getCatalogs().size());
         assertEquals("第六章 江上", third.getCatalogs().get(5).getTitle());
         assertNotEquals(desc.getCatalogETag(), third.getCatalogETag());
@@ -125,22 +122,22 @@ public class MixedChannelTest extends StandInTestCase {
     @Test
     public void chaptersAreReadInOrder() throws Exception {
         MixedBookDesc desc = desc("b01");
-        BookCatcher.loadBookCatalog(desc, ctx);
-        BookChapter first = BookCatcher.catchChapter(desc, desc.getCatalogs().get(0), ctx);
+        BookCatcher.loadBookCatalog(desc, app);
+        BookChapter first = BookCatcher.catchChapter(desc, desc.getCatalogs().get(0), app);
         assertEquals("第一章 雨夜下山", first.getTitle());
         assertTrue(first.getContent().startsWith("　　第一章 雨夜下山\n　　那一夜雨下得很大"));
         assertFalse(first.getParseError());
 
-        BookChapter second = BookCatcher.nextChapter(desc, first, ctx);
+        BookChapter second = BookCatcher.nextChapter(desc, first, app);
         assertEquals("第二章 渡口茶棚", second.getTitle());
         assertTrue(second.getContent().contains("渡口的茶棚里坐着三个佩刀的汉子"));
-        assertEquals("第一章 雨夜下山", BookCatcher.prevChapter(desc, second, ctx).getTitle());
-        assertNull(BookCatcher.prevChapter(desc, first, ctx));
-        assertNull(BookCatcher.nextChapter(desc, desc.getCatalogs().get(4), ctx));
+        assertEquals("第一章 雨夜下山", BookCatcher.prevChapter(desc, second, app).getTitle());
+        assertNull(BookCatcher.prevChapter(desc, first, app));
+        assertNull(BookCatcher.nextChapter(desc, desc.getCatalogs().get(4), app));
 
         // a chapter the service no longer knows gives the parse-error placeholder
         server.data().books.remove(server.data().book("b01"));
-        BookChapter gone = BookCatcher.catchChapter(desc, desc.getCatalogs().get(2), ctx);
+        BookChapter gone = BookCatcher.catchChapter(desc, desc.getCatalogs().get(2), app);
         assertTrue(gone.getParseError());
         assertTrue(gone.getContent().contains("章节内容解析失败"));
     }
@@ -148,31 +145,31 @@ public class MixedChannelTest extends StandInTestCase {
     @Test
     public void changedSourceServesCatalogAndChapters() throws Exception {
         MixedBookDesc desc = desc("b01");
-        BookCatcher.loadBookCatalog(desc, ctx);
+        BookCatcher.loadBookCatalog(desc, app);
         List<BookSource> sources = BookCatcher.catchBookSource(desc, desc.getCatalogs().get(0));
         assertEquals(3, sources.size());
         assertEquals("默认来源", sources.get(0).getFromWeb());
         assertEquals("tingyu", sources.get(2).getFromWeb());
 
-        BookCatcher.changeBookSource(desc, desc.getCatalogs().get(0), sources.get(2), ctx);
+        BookCatcher.changeBookSource(desc, desc.getCatalogs().get(0), sources.get(2), app);
         MixedBookDesc switched = stored(desc);
         assertEquals("b01s2", switched.getSourceId());
-        BookCatcher.loadBookCatalog(switched, ctx);
+        BookCatcher.loadBookCatalog(switched, app);
         assertEquals(5, switched.getCatalogs().size());
-        BookChapter chapter = BookCatcher.catchChapter(switched, switched.getCatalogs().get(0), ctx);
+        BookChapter chapter = BookCatcher.catchChapter(switched, switched.getCatalogs().get(0), app);
         assertTrue(chapter.getContent().contains("【听雨小筑】那一夜雨下得很大"));
         assertEquals(1, BookCatcher.catchBookSource(switched, switched.getCatalogs().get(0)).get(2).getIsCurrentChoose());
     }
 
     @Test
     public void onlyTheBookWithANewLastChapterIsFlagged() throws Exception {
-        assertTrue(BookCatcher.saveBook(desc("b01"), ctx));
-        assertTrue(BookCatcher.saveBook(desc("b03"), ctx));
+        assertTrue(BookCatcher.saveBook(desc("b01"), app));
+        assertTrue(BookCatcher.saveBook(desc("b03"), app));
         server.data().book("b03").addChapter("第五章 重逢", "又是一年上元夜。");
 
-        BookCatcher.updateBookOnline(BookCatcher.findBookInStore(ctx), ctx);
+        BookCatcher.updateBookOnline(BookCatcher.findBookInStore(app), app);
         List<String> states = new ArrayList<>();
-        for (BookDesc book : BookCatcher.findBookInStore(ctx)) {
+        for (BookDesc book : BookCatcher.findBookInStore(app)) {
             states.add(book.getBookName() + "/" + book.getHasUpdated() + "/" + book.getLastChapterTitle());
         }
         Collections.sort(states);
@@ -182,17 +179,17 @@ public class MixedChannelTest extends StandInTestCase {
     @Test
     public void offlineCatalogComesFromTheDatabase() throws Exception {
         MixedBookDesc desc = desc("b03");
-        BookCatcher.loadBookCatalog(desc, ctx);
+        BookCatcher.loadBookCatalog(desc, app);
         server.data().book("b03").addChapter("第五章 重逢", "又是一年上元夜。");
-        Shadows.shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE))
+        Shadows.shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
                 .setActiveNetworkInfo(null);
 
         MixedBookDesc offline = stored(desc);
-        BookCatcher.loadBookCatalog(offline, ctx);
+        BookCatcher.loadBookCatalog(offline, app);
         assertEquals(ids(desc.getCatalogs()), ids(offline.getCatalogs()));
         assertEquals("第四章 约定", offline.getCatalogs().get(3).getTitle());
         // the stored rows keep their links: the next chapter after row 1 is found by its link
-        assertTrue(BookCatcher.nextChapter(offline, offline.getCatalogs().get(1), ctx).getContent()
+        assertTrue(BookCatcher.nextChapter(offline, offline.getCatalogs().get(1), app).getContent()
                 .contains("画稿送到那日"));
     }
 
@@ -203,11 +200,11 @@ public class MixedChannelTest extends StandInTestCase {
     }
 
     private MixedBookDesc desc(String gid) throws Exception {
-        return (MixedBookDesc) BookCatcher.catchBookDesc(result(gid), ctx);
+        return (MixedBookDesc) BookCatcher.catchBookDesc(result(gid), app);
     }
 
     private MixedBookDesc stored(BookDesc desc) {
-        return (MixedBookDesc) BookCatcher.findBookInStoreById(desc.getId(), BookChannel.MIXED, ctx);
+        return (MixedBookDesc) BookCatcher.findBookInStoreById(desc.getId(), BookChannel.MIXED, app);
     }
 
     private static List<String> ids(List<BookCatalog> catalogs) {

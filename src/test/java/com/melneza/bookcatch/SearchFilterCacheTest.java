@@ -10,7 +10,6 @@ import com.melneza.common.utils.Https;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 /** J3: the filter list is kept in the filter_cache preferences with its ETag across process starts. */
 @StandInRunner.FreshLibrary
@@ -20,7 +19,7 @@ public class SearchFilterCacheTest extends StandInTestCase {
     public void laterStartBuildsTheFilterFromTheCachedBody() throws Exception {
         // what an earlier process start left: the list's current ETag, and a body naming 青锋剑影
         HttpResponse list = Https.doGetWithResponse(Constants.CONFIG_FILTER_URL, "");
-        SharedPreferences cache = RuntimeEnvironment.getApplication().getSharedPreferences("filter_cache", 0);
+        SharedPreferences cache = app.getSharedPreferences("filter_cache", 0);
         cache.edit().putString("eTag", list.geteTag()).putLong("lastModifyTime", list.getLastModifyTime())
                 .putString("body", "[{\"name\": \"青锋.*\"}]").commit();
 

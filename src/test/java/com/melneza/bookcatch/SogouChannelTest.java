@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
 import com.melneza.bookcatch.sogou.vo.SogouBookCatalog;
 import com.melneza.bookcatch.sogou.vo.SogouBookDesc;
 import com.melneza.bookcatch.sogou.vo.SogouSearchResult;
@@ -19,13 +17,10 @@ import com.melneza.sqlite.Predicate;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import standin.BookData;
 
 public class SogouChannelTest extends StandInTestCase {
-
-    private final Context ctx = RuntimeEnvironment.getApplication();
 
     private SogouSearchResult find(String keyword) throws Exception {
         List<SearchResult> found = BookCatcher.search(BookChannel.SOGOU, keyword, 1);
@@ -35,18 +30,18 @@ public class SogouChannelTest extends StandInTestCase {
 
     /** Catches the book's description and keeps it on the shelf. */
     private BookDesc shelve(String keyword) throws Exception {
-        BookDesc desc = BookCatcher.catchBookDesc(find(keyword), ctx);
-        assertTrue(BookCatcher.saveBook(desc, ctx));
+        BookDesc desc = BookCatcher.catchBookDesc(find(keyword), app);
+        assertTrue(BookCatcher.saveBook(desc, app));
         return desc;
     }
 
     private List<SogouBookCatalog> storedRows(String bookId) {
-        return BookCatcher.template(ctx).findList(Predicate.where("bookId").eq(bookId).asc("_INDEX"),
+        return BookCatcher.template(app).findList(Predicate.where("bookId").eq(bookId).asc("_INDEX"),
                 SogouBookCatalog.class);
     }
 
     private BookDesc stored(BookDesc desc) {
-        return BookCatcher.findBookInStoreById(desc.getId(), BookChannel.SOGOU, ctx);
+        return BookCatcher.findBookInStoreById(desc.getId(), BookChannel.SOGOU, app);
     }
 
     @Test
@@ -73,7 +68,7 @@ public class SogouChannelTest extends StandInTestCase {
     public void descriptionBringsCatalogAndRefreshesStoredBook() throws Exception {
         BookData.Book data = server.data().book("b01");
         SogouSearchResult result = find("青锋剑影");
-        SogouBookDesc desc = (SogouBookDesc) BookCatcher.catchBookDesc(result, ctx);
+        SogouBookDesc desc = (SogouBookDesc) BookCatcher.catchBookDesc(result, app);
         assertEquals(titles(data), titles(desc.getCatalogs()));
         assertEquals("5", desc.getChaptersCount());
         assertEquals("第五章 青锋初鸣", desc.getLastChapterTitle());
@@ -81,9 +76,9 @@ public class SogouChannelTest extends StandInTestCase {
         assertEquals(0, stored(desc).getIsStore());
         assertEquals(titles(data), titles(storedRows(desc.getId())));
 
-        assertTrue(BookCatcher.saveBook(desc, ctx));
+        assertTrue(BookCatcher.saveBook(desc, app));
         data.addChapter("第六章 归乡", "秦川回到山门，师父站在老松下等他。");
-        BookDesc again = BookCatcher.catchBookDesc(result, ctx);
+        BookDesc again = BookCatcher.catchBookDesc(result, app);
         assertEquals(desc.getId(), again.getId());
         assertEquals(1, again.getHasUpdated());
         assertEquals("6", stored(desc).getChaptersCount());
@@ -95,14 +90,14 @@ public class SogouChannelTest extends StandInTestCase {
     public void catalogLoadsOnlineAndFallsBackToStoredRows() throws Exception {
         BookDesc desc = stored(shelve("雾城疑案"));
         BookData.Book data = server.data().book("b04");
-        BookCatcher.loadBookCatalog(desc, ctx);
+        BookCatcher.loadBookCatalog(desc, app);
         assertEquals(titles(data), titles(desc.getCatalogs()));
         assertEquals(12, storedRows(desc.getId()).size());
 
         data.addChapter("第13章 余波", "雾散之后，小城又恢复了往日的安静。");
         server.stop();
         BookDesc offline = stored(desc);
-        BookCatcher.loadBookCatalog(offline, ctx);
+        BookCatcher.loadBookCatalog(offline, app);
         List<BookCatalog> catalogs = offline.getCatalogs();
         assertEquals(12, catalogs.size());
         assertEquals("第12章 雾散", catalogs.get(11).getTitle());
@@ -112,19 +107,19 @@ public class SogouChannelTest extends StandInTestCase {
     @Test
     public void chaptersReadOnlineWithNeighbours() throws Exception {
         BookData.Book data = server.data().book("b03");
-        BookDesc desc = BookCatcher.catchBookDesc(find("长安月下"), ctx);
+        BookDesc desc = BookCatcher.catchBookDesc(find("长安月下"), app);
         List<BookCatalog> catalogs = desc.getCatalogs();
 
-        BookChapter first = BookCatcher.catchChapter(desc, catalogs.get(0), ctx);
+        BookChapter first = BookCatcher.catchChapter(desc, catalogs.get(0), app);
         assertEquals("第一章 上元灯会", first.getTitle());
         assertEquals(data.chapters.get(0).text, first.getContent());
-        BookChapter second = BookCatcher.nextChapter(desc, first, ctx);
+        BookChapter second = BookCatcher.nextChapter(desc, first, app);
         assertEquals(data.chapters.get(1).text, second.getContent());
-        assertEquals(data.chapters.get(0).text, BookCatcher.prevChapter(desc, second, ctx).getContent());
-        assertNull(BookCatcher.prevChapter(desc, first, ctx));
-        BookChapter last = BookCatcher.catchChapter(desc, catalogs.get(3), ctx);
+        assertEquals(data.chapters.get(0).text, BookCatcher.prevChapter(desc, second, app).getContent());
+        assertNull(BookCatcher.prevChapter(desc, first, app));
+        BookChapter last = BookCatcher.catchChapter(desc, catalogs.get(3), app);
         assertEquals(data.chapters.get(3).text, last.getContent());
-        assertNull(BookCatcher.nextChapter(desc, last, ctx));
+        assertNull(BookCatcher.nextChapter(desc, last, app));
     }
 
     @Test
@@ -134,7 +129,7 @@ public class SogouChannelTest extends StandInTestCase {
         BookData.Book data = server.data().book("b01");
         data.addChapter("第六章 归乡", "秦川回到山门，师父站在老松下等他。");
 
-        BookCatcher.updateBookOnline(BookCatcher.findBookInStore(ctx), ctx);
+        BookCatcher.updateBookOnline(BookCatcher.findBookInStore(app), app);
         assertEquals(1, stored(changed).getHasUpdated());
         assertEquals("6", stored(changed).getChaptersCount());
         assertEquals(titles(data), titles(storedRows(changed.getId())));

@@ -11,7 +11,6 @@ import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 /** The Predicate and SQLiteTemplate rules that every stored job rests on, on the shipped schema. */
 public class SQLiteTemplateTest extends StandInTestCase {
@@ -20,7 +19,7 @@ public class SQLiteTemplateTest extends StandInTestCase {
 
     @Before
     public void fillMarks() {
-        template = BookCatcher.template(RuntimeEnvironment.getApplication());
+        template = BookCatcher.template(app);
         for (int i = 0; i < 5; i++) {
             template.insert(mark("m" + i, i % 2 == 0 ? "even" : "odd", i, "标题" + i));
         }
