@@ -533,7 +533,7 @@ public class BookCatcher {
                 } catch (BadNetworkException e) {
                     ex = e;
                 }
-            } else if (!Strings.isNullOrEmpty(type.getEasouKeyword())) {
+            } else if (isEasouChannel(channelCode) && !Strings.isNullOrEmpty(type.getEasouKeyword())) {
                 try {
                     result.addAll(easou().search(type, pageNo));
                 } catch (BadNetworkException e) {
@@ -1676,6 +1676,7 @@ public class BookCatcher {
                     desc.setLastUpdateTime(updateTime);
                     updateBookDescInclude(desc, _context, "LASTCHAPTERTITLE", "HASUPDATED", "LASTUPDATETIME");
                 }
+                desc.clearProperties();
             }
         }
 
@@ -2063,12 +2064,13 @@ public class BookCatcher {
                 if(end <= part.getEndIndex() + 1) {
                     end = Math.min(end, part.getStartIndex());
                 }
-                // When the request fully encloses the offline part, neither bound is trimmed. For
-                // example, 5..30 around 10..19 is left as 5..30.
+                // When the request fully encloses the offline part, neither bound is trimmed, but
+                // the chapters already offline are skipped. For example, 5..30 around 10..19
+                // fetches 5..9 and 20..30.
                 if(start < part.getStartIndex() && end > part.getEndIndex() + 1) {
                     isNeedJump = true;
                 }
-                size = end - start;
+                size = end - start - (isNeedJump ? part.getEndIndex() + 1 - part.getStartIndex() : 0);
 
                 // The request lies entirely inside the offline part. For example, 12..18 inside
                 // 10..19 becomes start 20 and end 10. The callback still gets a full begin,
@@ -2102,6 +2104,9 @@ public class BookCatcher {
         final int existOfflineSize = desc.getOfflineSize();  //已经离线的章节
         try {
             for (int i = start; i < end; i++) {
+                if (isNeedJump && i >= part.getStartIndex() && i <= part.getEndIndex()) {
+                    continue;
+                }
                 final BookCatalog catalog = catalogs.get(i);
                 pool.execute(new Runnable() {
                     @Override

@@ -60,6 +60,11 @@ public class BaiduChannelTest extends StandInTestCase {
         assertEquals(Collections.singletonList("旧梦如烟"), names(love));
         assertEquals(BookChannel.BAIDU, love.get(0).getChannel());
         assertTrue(BookCatcher.search(BookType.AQ, 2).isEmpty());
+
+        // a category that Baidu and Easou both serve is answered at Baidu's slot, ahead of Easou's
+        server.data().addBook("bds", "都市B", "作者B", "B").tags.add("都市");
+        server.data().addBook("eds", "都市E", "作者E", "E").tags.add("都市");
+        assertEquals(Collections.singletonList("都市B"), names(BookCatcher.search(BookType.DS)));
     }
 
     @Test

@@ -36,6 +36,7 @@ public class BookLocalTest extends StandInTestCase {
                 catalogs.get(1).getTitle(), catalogs.get(2).getTitle()));
         assertEquals(2, catalogs.get(2).getIndex());
         assertEquals(250, catalogs.get(2).getBeginPosition());
+        assertEquals(400, catalogs.get(2).getEndPosition());
 
         BookLocal.saveLastReadPosition(desc, 180, 45);
         LocalBookDesc stored = (LocalBookDesc) BookCatcher.findBookInStoreById(desc.getId(), BookChannel.LOCAL, null);

@@ -2,6 +2,7 @@ package com.melneza.bookcatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -203,6 +204,8 @@ public class EasouChannelTest extends StandInTestCase {
         assertEquals("第13章 码头", stored.getLastChapterTitle());
         assertEquals(1, stored.getHasUpdated());
         assertTrue(stored.getLastChapterUrl().startsWith(server.base() + "/easou/ta/read?nid=b04s1&"));
+        assertEquals("连载", stored.getStatus());
+        assertNotNull(stored.getType());
 
         // a source the service no longer knows: its page lacks the blocks, the book is found by name
         desc.setNid("b04s9");
@@ -221,6 +224,10 @@ public class EasouChannelTest extends StandInTestCase {
         List<EasouBookChapter> three = catcher.catchChapter((EasouBookCatalog) desc.getCatalogs().get(4), 3);
         assertEquals(3, three.size());
         for (int i = 0; i < 3; i++) {
+            BookCatalog catalog = desc.getCatalogs().get(4 + i);
+            assertEquals(catalog.getTitle(), three.get(i).getTitle());
+            assertEquals(catalog, three.get(i).getCatalog());
+            assertTrue(three.get(i).getContent().startsWith("　　" + catalog.getTitle() + "\n"));
             assertTrue(three.get(i).getContent().endsWith(text("b04", 4 + i)));
             assertEquals("http://yedu.example/b04/" + (5 + i), three.get(i).getUrl());
         }

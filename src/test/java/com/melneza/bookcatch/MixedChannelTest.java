@@ -167,13 +167,21 @@ public class MixedChannelTest extends StandInTestCase {
         assertTrue(BookCatcher.saveBook(desc("b03"), app));
         server.data().book("b03").addChapter("第五章 重逢", "又是一年上元夜。");
 
-        BookCatcher.updateBookOnline(BookCatcher.findBookInStore(app), app);
+        List<BookDesc> shelf = BookCatcher.findBookInStore(app);
+        BookCatcher.updateBookOnline(shelf, app);
         List<String> states = new ArrayList<>();
         for (BookDesc book : BookCatcher.findBookInStore(app)) {
             states.add(book.getBookName() + "/" + book.getHasUpdated() + "/" + book.getLastChapterTitle());
         }
         Collections.sort(states);
         assertEquals(Arrays.asList("长安月下/1/第五章 重逢", "青锋剑影/0/第五章 青锋初鸣"), states);
+
+        // the book found unchanged by the batch is saved when a later single check finds a chapter
+        BookDesc unchanged = shelf.get(0).getBookName().equals("青锋剑影") ? shelf.get(0) : shelf.get(1);
+        server.data().book("b01").addChapter("第六章 江上", "江风很冷。");
+        BookCatcher.updateBookOnline(unchanged, app);
+        assertEquals(1, stored(unchanged).getHasUpdated());
+        assertEquals("第六章 江上", stored(unchanged).getLastChapterTitle());
     }
 
     @Test

@@ -123,6 +123,14 @@ public class OfflineDownloadTest extends StandInTestCase {
         assertTrue(Arrays.equals(new int[] {0, 0}, BookCatcher.getOfflineCatalogRange(desc, app)));
         assertNull(BookCatcher.findLastOfflineCatalog(desc, app));
         assertEquals(0, BookCatcher.findBookInStoreById(desc.getId(), BookChannel.BAIDU, app).getHasOffline());
+
+        // a request around the copies fetches and counts only the chapters on either side of them
+        download(desc, desc.getCatalogs().get(2), 1);
+        assertEquals(Collections.singletonList(3), download(desc, desc.getCatalogs().get(1), -1).completes);
+        assertEquals(4, BookCatcher.findBookInStoreById(desc.getId(), BookChannel.BAIDU, app).getOfflineSize());
+        assertEquals(4, rows(BookChapter.class, desc));
+        BookCatcher.loadBookCatalogOffline(desc, app);
+        assertEquals(titles(desc.getCatalogs().subList(1, 5)), titles(desc.getOfflineCatalogs()));
     }
 
     private Progress download(BookDesc desc, BookCatalog from, int size) throws Exception {

@@ -554,20 +554,25 @@ public class EasouBookCatcherImpl implements EasouBookCatcher {
 				array.put(obj);
 			}
 			String content, url, title;
+			EasouBookCatalog current = catalog;
 			for (int i = 0; i < array.length(); i++) {
 				JSONObject json = array.optJSONObject(i);
+				// Each entry after the first belongs to the next catalog entry, as concatUrl joined them.
+				if(i > 0 && current.getNextCatalog() instanceof EasouBookCatalog) {
+					current = (EasouBookCatalog) current.getNextCatalog();
+				}
 				if(json != null) {
-					// The title is read from the top-level object, so every entry gets the same
+					// The top-level title is the first entry's; later entries take their catalog
 					// title. It falls back to the catalog title when empty.
-					title = JsonUtils.getString(obj, "chapterName");
+					title = i == 0 ? JsonUtils.getString(obj, "chapterName") : null;
 					if(Strings.isNullOrEmpty(title)) {
-						title = catalog.getTitle();
+						title = current.getTitle();
 					}
 					content = JsonUtils.getString(json, "content");
 					if(content == null) content = Strings.EMPTY;
 					url = JsonUtils.getString(json, "cu");
 					if(Strings.isNullOrEmpty(url)) {
-						url = Strings.nullToEmpty(WebUtils.urlDecoder(catalog.getUrl()));
+						url = Strings.nullToEmpty(WebUtils.urlDecoder(current.getUrl()));
 					}
 					list.add(new EasouBookChapter(
 							WebUtils.htmlDecoder(WebUtils.removeHtmlMarks(
@@ -575,7 +580,7 @@ public class EasouBookCatcherImpl implements EasouBookCatcher {
 							JsonUtils.getString(json, "gid"), 
 							JsonUtils.getString(json, "sort"), 
 							JsonUtils.getString(json, "nid"), 
-							catalog.getTitle(),
+							current.getTitle(),
 							JsonUtils.getString(json, "preNid"), 
 							JsonUtils.getString(json, "preSort"),
 							url,
@@ -583,7 +588,7 @@ public class EasouBookCatcherImpl implements EasouBookCatcher {
 							JsonUtils.getString(json, "encodedPreChpaterUrl"), 
 							JsonUtils.getString(json, "nextChapter"), 
 							JsonUtils.getString(json, "gSort"),
-							catalog));
+							current));
 				}
 			}
 		} catch(BadNetworkException e) {

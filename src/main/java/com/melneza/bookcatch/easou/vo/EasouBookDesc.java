@@ -58,12 +58,17 @@ public class EasouBookDesc extends BookDesc {
 		if (Strings.isNullOrEmpty(this.nid))
 			this.nid = nid;
 		if (result != null) {
-			// Non-empty result values override the arguments. When result is null, the author,
-			// bookName, status and type arguments are never assigned.
+			// Non-empty result values override the arguments. When result is null, the arguments
+			// are kept as they are.
 			this.author = Strings.isNullOrEmpty(result.getAuthor())?author:result.getAuthor();
 			this.bookName = Strings.isNullOrEmpty(result.getBookName())?bookName:result.getBookName();
 			this.status = Strings.isNullOrEmpty(result.getStatus())?status:result.getStatus();
 			this.type = Strings.isNullOrEmpty(result.getType())?type:result.getType();
+		} else {
+			this.author = author;
+			this.bookName = bookName;
+			this.status = status;
+			this.type = type;
 		}
 	}
 

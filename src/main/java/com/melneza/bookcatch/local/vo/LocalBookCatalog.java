@@ -34,6 +34,7 @@ public class LocalBookCatalog extends BookCatalog {
 		this.beginPosition = beginPostion;
 	}
 
+	@Column("ENDPOSITION")
 	public long getEndPosition() {
 		return endPosition;
 	}
