@@ -7,8 +7,11 @@ import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Part of the stand-in server (see StandInServer): one request, its path below the service prefix, its form-decoded query,
@@ -88,6 +91,25 @@ public class Exchange {
         http.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         try (OutputStream out = http.getResponseBody()) {
             out.write(body);
+        }
+    }
+
+    /**
+     * Answers a whole file as a static server does: "Range: bytes=N-" gets the bytes from N with
+     * 206 and Content-Range, or 416 with a Content-Range of the length alone when N is at or past
+     * the end.
+     */
+    public void file(String contentType, byte[] body) throws IOException {
+        Matcher range = Pattern.compile("bytes=(\\d+)-").matcher(String.valueOf(header("Range")));
+        if (!range.matches()) {
+            send(200, contentType, body);
+        } else if (Integer.parseInt(range.group(1)) >= body.length) {
+            http.getResponseHeaders().set("Content-Range", "bytes */" + body.length);
+            send(416, "text/plain; charset=utf-8", "range not satisfiable".getBytes(StandardCharsets.UTF_8));
+        } else {
+            int from = Integer.parseInt(range.group(1));
+            http.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (body.length - 1) + "/" + body.length);
+            send(206, contentType, Arrays.copyOfRange(body, from, body.length));
         }
     }
 

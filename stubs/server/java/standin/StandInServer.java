@@ -120,7 +120,7 @@ public class StandInServer {
             Exchange exchange = new Exchange(http, prefix);
             try {
                 if (exchange.path.endsWith(".png")) {
-                    exchange.send(200, "image/png", BookData.cover());
+                    exchange.file("image/png", BookData.cover());
                 } else {
                     service.handle(exchange);
                 }

@@ -92,12 +92,15 @@ public class HttpLayerTest extends StandInTestCase {
         assertTrue(conn.notModify(filter, null, null, FILTER_MODIFIED));
         assertFalse(conn.notModify(filter, null, null, FILTER_MODIFIED - 1000));
 
-        // a partial file that the server's full answer (no Content-Range) replaces
-        File file = folder.newFile("b02.png");
-        Files.write(file.toPath(), "partial".getBytes());
+        // a new file in a new folder, then the same file again: the server names it complete
+        File file = new File(folder.getRoot(), "covers/b02.png");
         Recorder recorder = new Recorder();
         conn.download(server.base() + "/img/b02.png", null, file.getPath(), new ProgressController(recorder));
         recorder.assertReported(file);
+        Recorder again = new Recorder();
+        conn.download(server.base() + "/img/b02.png", null, file.getPath(), new ProgressController(again));
+        assertArrayEquals(BookData.cover(), Files.readAllBytes(file.toPath()));
+        assertEquals(Collections.singletonList("complete"), again.ends);
     }
 
     @Test

@@ -155,17 +155,18 @@ public class HttpClientConnection implements WebConnection {
             long written = 0;
             long total = rep.getEntity().getContentLength();
             Header range = rep.getFirstHeader("Content-Range");
-            Matcher matcher = Pattern.compile("^bytes\\s(\\d+)\\-(\\d+)\\/(\\d+)$")
+            // "bytes */total" answers a range past the end: the file is already complete.
+            Matcher matcher = Pattern.compile("^bytes\\s(?:(\\d+)\\-\\d+|\\*)\\/(\\d+)$")
                     .matcher(range == null ? Strings.EMPTY : range.getValue());
             if (matcher.matches()) {
-                written = Long.parseLong(matcher.group(1));
-                total = Long.parseLong(matcher.group(3));
+                total = Long.parseLong(matcher.group(2));
+                written = matcher.group(1) == null ? total : Long.parseLong(matcher.group(1));
             }
             else {
                 file.delete();
-                if (file.getParentFile() != null) {
-                    file.getParentFile().mkdirs();
-                }
+            }
+            if (file.getParentFile() != null) {
+                file.getParentFile().mkdirs();
             }
             if (controller.isStop()) {
                 return;
