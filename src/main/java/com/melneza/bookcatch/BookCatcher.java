@@ -1273,7 +1273,7 @@ public class BookCatcher {
                     // Decoding and then encoding again normalises a URL that may or may not have
                     // been encoded already.
                     easouCatalog.setUrl(WebUtils.urlEncoder(WebUtils.urlDecoder(chapter.getUrl())));
-                    easouCatalog.setNid(easouCatalog.getNid());
+                    easouCatalog.setNid(chapter.getNid());
                     template(context).update(easouCatalog, Predicate.where("ID").eq(easouCatalog.getId()));
                     chapter = easou().catchChapter(easouCatalog);
                 }
@@ -1386,7 +1386,7 @@ public class BookCatcher {
 
             // If nothing matches and the saved index lies beyond the list, it is clamped to the
             // last entry. For example, index 150 on a 100-entry catalog becomes 99.
-            if(!matched && currIndex.intValue() > catalogs.size()) {
+            if(!matched && currIndex.intValue() >= catalogs.size()) {
                 desc.setLastReadIndex(catalogs.size() - 1);
             }
             return;
@@ -1674,7 +1674,7 @@ public class BookCatcher {
                     long updateTime = DateUtils.parseYmdThmsSZ(desc.getUpdateTime());
                     updateTime = updateTime == 0 ? System.currentTimeMillis() : updateTime;
                     desc.setLastUpdateTime(updateTime);
-                    updateBookDescInclude(desc, _context, "LASTCHAPTERTITLE", "HASUPDATED", "LASTUPDATETIME");
+                    updateBookDescInclude(desc, _context, "LASTCHAPTERTITLE", "HASUPDATED", "LASTUPDATETIME", "CHAPTERSCOUNT");
                 }
                 desc.clearProperties();
             }
@@ -2096,6 +2096,9 @@ public class BookCatcher {
         //以下配置，为异步下载配置，并实时在每次下载完回调回调函数
         final int[] completeSize = new int[]{0};
         final int[] base = new int[]{start, end, size};
+        // Chapters already offline inside the request are skipped, and count as reached once the
+        // progress passes them.
+        final int skipped = isNeedJump ? part.getEndIndex() + 1 - part.getStartIndex() : 0;
         ExecutorService pool = Executors.newFixedThreadPool(Constants.DOWNLOAD_THREADSIZE);  //线程池，用于异步下载
         final Exception[] exceptions = new Exception[] {null};
         final String chapterPath = getChapterPathFromSDCard(desc);  //本地SD目录
@@ -2142,7 +2145,8 @@ public class BookCatcher {
                             if (callback != null) {
                                 // The percentage uses the trimmed size. For example, 7 of 40
                                 // chapters done gives 7 * 100 / 40 = 17.
-                                callback.progress(base[0] + completed, base[1], completed * 100 / base[2]);
+                                int reached = base[0] + completed;
+                                callback.progress(skipped > 0 && reached >= part.getStartIndex() ? reached + skipped : reached, base[1], completed * 100 / base[2]);
                             }
 
                             // Only the task that brings the count up to size persists the final
@@ -2341,6 +2345,7 @@ public class BookCatcher {
         result.addAll(findBookInKeepByChannel(context, BookChannel.EASOU));
         result.addAll(findBookInKeepByChannel(context, BookChannel.MIXED));
         result.addAll(findBookInKeepByChannel(context, BookChannel.SOGOU));
+        result.addAll(findBookInKeepByChannel(context, BookChannel.LOCAL));
         // Ordered by put time, oldest first.
         Collections.sort(result, new Comparator<BookDesc>() {
             @Override

@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
+import com.melneza.bookcatch.baidu.vo.BaiduBookCatalog;
 import com.melneza.bookcatch.vo.BookCatalog;
 import com.melneza.bookcatch.vo.BookChapter;
 import com.melneza.bookcatch.vo.BookDesc;
@@ -153,6 +154,7 @@ public class BaiduChannelTest extends StandInTestCase {
         BookDesc desc = storedBaiduBook("青锋");
         BookChapter first = BookCatcher.catchChapter(desc, desc.getCatalogs().get(0), app);
         BookCatalog next = desc.getCatalogs().get(1);
+        String cid = ((BaiduBookCatalog) next).getCid();
 
         List<BookSource> sources = BookCatcher.catchBookSource(desc, next);
         assertEquals(2, sources.size());
@@ -170,6 +172,7 @@ public class BaiduChannelTest extends StandInTestCase {
         // the choice is stored with the catalog row
         List<BookCatalog> rows = reload(desc, 0);
         assertEquals("http://tingyu.example/b01/2", rows.get(1).getUrl());
+        assertEquals(cid, ((BaiduBookCatalog) rows.get(1)).getCid());
         assertTrue(BookCatcher.catchChapter(desc, rows.get(1), app).getContent().contains("【听雨小筑】"));
     }
 

@@ -141,6 +141,11 @@ public class BookShelfTest extends StandInTestCase {
         assertEquals(Collections.singletonList("青锋剑影"), shelfNames(BookCatcher.findBookInStore(app)));
         assertEquals(1, BookCatcher.findBookCountInKeep(app));
         assertEquals(0, BookCatcher.findBookInStoreById(a.getId(), BookChannel.BAIDU, app).getKeepDurationTime());
+
+        // a local book is listed in keep as it is counted there
+        BookCatcher.moveBookToKeep(BookLocal.saveBook("本地书", "/sdcard/a.txt"), 7, app);
+        assertEquals(Arrays.asList("雾城疑案", "本地书"), shelfNames(BookCatcher.findBookInKeep(app)));
+        assertEquals(2, BookCatcher.findBookCountInKeep(app));
     }
 
     @Test

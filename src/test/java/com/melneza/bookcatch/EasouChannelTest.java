@@ -166,13 +166,16 @@ public class EasouChannelTest extends StandInTestCase {
         // a stored row without sort and url: the service names them, the client stores them and asks again
         EasouBookCatalog third = (EasouBookCatalog) catalogs.get(2);
         String url = third.getUrl();
+        String nid = third.getNid();
         third.setSt("0");
         third.setUrl("");
+        third.setNid("");
         BookCatcher.template(app).update(third, Predicate.where("ID").eq(third.getId()));
         assertEquals("　　第3章 证人\n　　" + text("b04", 2), BookCatcher.catchChapter(desc, third, app).getContent());
         EasouBookCatalog row = BookCatcher.template(app).findOne(Predicate.where("ID").eq(third.getId()), EasouBookCatalog.class);
         assertEquals("3", row.getSt());
         assertEquals(url, row.getUrl());
+        assertEquals(nid, row.getNid());
     }
 
     @Test

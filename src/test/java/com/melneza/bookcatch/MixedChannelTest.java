@@ -106,9 +106,13 @@ public class MixedChannelTest extends StandInTestCase {
         // reopened from the database: the server answers 304 and the stored rows are read
         MixedBookDesc again = stored(desc);
         assertEquals(desc.getCatalogETag(), again.getCatalogETag());
+        // a read index just past the catalog's end, under a title it no longer has, falls back to the last entry
+        again.setLastReadIndex(5);
+        again.setLastReadTitle("第六章 删去");
         BookCatcher.loadBookCatalog(again, app);
         assertEquals(ids(desc.getCatalogs()), ids(again.getCatalogs()));
         assertEquals(4, again.getCatalogs().get(4).getIndex());
+        assertEquals(Integer.valueOf(4), again.getLastReadIndex());
 
         // a new chapter changes the content and so the ETag: the catalog is fetched anew
         server.data().book("b01").addChapter("第六章 江上", "江风很冷。");
@@ -149,6 +153,7 @@ public class MixedChannelTest extends StandInTestCase {
         List<BookSource> sources = BookCatcher.catchBookSource(desc, desc.getCatalogs().get(0));
         assertEquals(3, sources.size());
         assertEquals("默认来源", sources.get(0).getFromWeb());
+        assertEquals(1, sources.get(0).getIsCurrentChoose());
         assertEquals("tingyu", sources.get(2).getFromWeb());
 
         BookCatcher.changeBookSource(desc, desc.getCatalogs().get(0), sources.get(2), app);
@@ -175,6 +180,8 @@ public class MixedChannelTest extends StandInTestCase {
         }
         Collections.sort(states);
         assertEquals(Arrays.asList("长安月下/1/第五章 重逢", "青锋剑影/0/第五章 青锋初鸣"), states);
+        BookDesc flagged = shelf.get(0).getBookName().equals("长安月下") ? shelf.get(0) : shelf.get(1);
+        assertEquals("5", stored(flagged).getChaptersCount());
 
         // the book found unchanged by the batch is saved when a later single check finds a chapter
         BookDesc unchanged = shelf.get(0).getBookName().equals("青锋剑影") ? shelf.get(0) : shelf.get(1);

@@ -124,9 +124,12 @@ public class OfflineDownloadTest extends StandInTestCase {
         assertNull(BookCatcher.findLastOfflineCatalog(desc, app));
         assertEquals(0, BookCatcher.findBookInStoreById(desc.getId(), BookChannel.BAIDU, app).getHasOffline());
 
-        // a request around the copies fetches and counts only the chapters on either side of them
+        // a request around the copies fetches and counts only the chapters on either side of them,
+        // and its progress passes over them to the end
         download(desc, desc.getCatalogs().get(2), 1);
-        assertEquals(Collections.singletonList(3), download(desc, desc.getCatalogs().get(1), -1).completes);
+        Progress around = download(desc, desc.getCatalogs().get(1), -1);
+        assertEquals(Collections.singletonList(3), around.completes);
+        assertEquals(Arrays.asList(1, 3, 4, 5), around.completed);
         assertEquals(4, BookCatcher.findBookInStoreById(desc.getId(), BookChannel.BAIDU, app).getOfflineSize());
         assertEquals(4, rows(BookChapter.class, desc));
         BookCatcher.loadBookCatalogOffline(desc, app);

@@ -395,8 +395,8 @@ public class BaiduBookCatcherImpl implements BaiduBookCatcher {
 	
 
 	private BaiduBookSource makeBookSource(JSONObject json) throws BadNetworkException {
-		return new BaiduBookSource(JsonUtils.getString(json, "list_url"), 
-				JsonUtils.getString(json, "cid"), 
+		return new BaiduBookSource(JsonUtils.getString(json, "cid"), 
+				JsonUtils.getString(json, "list_url"), 
 				JsonUtils.getString(json, "chapter_title"), 
 				JsonUtils.getString(json, "domain"), 
 				JsonUtils.getString(json, "url"), 

@@ -344,8 +344,8 @@ public class MixedBookCatcherImpl implements MixedBookCatcher {
 			for(int i=0;i<sources.length();i++){
 				JSONObject json = sources.getJSONObject(i);
 				MixedBookSource source = this.makeBookSource(json);
-				// Marks the source that desc already uses. With sourceId "-1", only the default is
-				// marked.
+				// Marks the source that desc already uses. With no sourceId or "-1", only the default
+				// is marked.
 				if(Objects.equals(source.getId(), desc.getSourceId())){
 					source.setIsCurrentChoose(1);
 				}
@@ -360,7 +360,7 @@ public class MixedBookCatcherImpl implements MixedBookCatcher {
 		defaultSource.setChapterTitle(desc.getLastChapterTitle());
 		defaultSource.setFromWeb("默认来源");
 		defaultSource.setId("-1");
-		if("-1".equals(desc.getSourceId())){
+		if(Strings.isNullOrEmpty(desc.getSourceId())||"-1".equals(desc.getSourceId())){
 			defaultSource.setIsCurrentChoose(1);
 		}
 		return defaultSource;
