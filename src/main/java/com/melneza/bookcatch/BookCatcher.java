@@ -665,7 +665,7 @@ public class BookCatcher {
      * @throws BadNetworkException 网络异常
      */
     public static List<BookDesc> catchBookDesc(List<String> ids, final BookChannel channel) throws BadNetworkException {
-        if (ids == null) {
+        if (ids == null || ids.isEmpty()) {
             return Collections.emptyList();
         }
 
@@ -2161,6 +2161,9 @@ public class BookCatcher {
                         } catch (Exception e) {
                             e.printStackTrace();
                             exceptions[0] = e;
+                            if (callback != null) {
+                                callback.failure(e);
+                            }
                         }
                     }
                 });
@@ -2280,6 +2283,7 @@ public class BookCatcher {
      * @param context App上下文，可为空
      */
     public static void deleteOfflineData(BookDesc desc, Context context) {
+        context = checkContextIns(context);
         // Removes every stored chapter of the book, but only the offline catalog rows, so the
         // online catalog stays.
         template(context).delete(BookChapter.class, Predicate.where("bookId").eq(desc.getId()));
@@ -2302,7 +2306,7 @@ public class BookCatcher {
         // The index is clamped to the catalog. For example, a negative index gives position 0, and
         // index 120 with 100 entries gives position 99.
         Integer index = Math.max(catalog.getIndex(), 0);
-        synchronized (getLoadSyncLock(catalog)) {
+        synchronized (getLoadSyncLock(desc)) {
             List<BookCatalog> catalogs = desc.getCatalogs();
             if (Lists.isNullOrEmpty(catalogs)) {
                 return null;
@@ -2543,6 +2547,7 @@ public class BookCatcher {
         if(desc == null || source.getIsCurrentChoose() == 1) {
             return;
         }
+        context = checkContextIns(context);
 
         if(desc.getChannel() == BookChannel.MIXED) {
             MixedBookDesc mixedDesc = (MixedBookDesc) desc;
@@ -2676,21 +2681,25 @@ public class BookCatcher {
      * instance from the map.
      */
     private static Object getSaveSyncLock(BookVO vo) {
-        Object flag = saveLockMap.get(vo.getId());
-        if (flag == null) {
-            flag = vo.getId() + "_save";
-            saveLockMap.put(vo.getId(), flag);
+        synchronized (saveLockMap) {
+            Object flag = saveLockMap.get(vo.getId());
+            if (flag == null) {
+                flag = vo.getId() + "_save";
+                saveLockMap.put(vo.getId(), flag);
+            }
+            return flag;
         }
-        return flag;
     }
 
     private static Object getLoadSyncLock(BookVO vo) {
-        Object flag = loadLockMap.get(vo.getId());
-        if (flag == null) {
-            flag = vo.getId() + "_load";
-            loadLockMap.put(vo.getId(), flag);
+        synchronized (loadLockMap) {
+            Object flag = loadLockMap.get(vo.getId());
+            if (flag == null) {
+                flag = vo.getId() + "_load";
+                loadLockMap.put(vo.getId(), flag);
+            }
+            return flag;
         }
-        return flag;
     }
 
     /**

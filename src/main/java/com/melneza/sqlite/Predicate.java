@@ -11,19 +11,13 @@ import java.util.List;
  * Predicate.where("name").like("%内容%").and("type").eq(value)
  */
 public class Predicate {
-	/**
-	 * Shared, lazily created instance. Any builder call on it changes what later empty() callers
-	 * receive.
-	 */
-	private static Predicate EMPTY_PREDICATE;
-
 	private Predicate() {}
 
+	/**
+	 * A new predicate each time, so builder calls on one never reach another caller.
+	 */
 	public static Predicate empty() {
-		if (EMPTY_PREDICATE == null) {
-			EMPTY_PREDICATE = new Predicate();
-		}
-		return EMPTY_PREDICATE;
+		return new Predicate();
 	}
 
 	public static Predicate where(String key) {
@@ -41,6 +35,10 @@ public class Predicate {
 	private String limit;
 	private String[] include;
 	private String[] exclude;
+	/**
+	 * Where the last key and its AND or OR begin, so a comparison with a null value can drop them.
+	 */
+	private int keyStart;
 
 	/**
 	 * Keys are spliced into the SQL text as given; only values travel as ? arguments. " AND " is
@@ -48,6 +46,7 @@ public class Predicate {
 	 */
 	public Predicate and(String key) {
 		Objects.checkNotNull(key);
+		keyStart = selection.length();
 		if (selection.length() != 0) {
 			selection.append(" AND ");
 		}
@@ -85,6 +84,7 @@ public class Predicate {
 	 */
 	public Predicate or(String key) {
 		Objects.checkNotNull(key);
+		keyStart = selection.length();
 		selection.append(" OR ");
 		selection.append(key);
 		return this;
@@ -100,7 +100,10 @@ public class Predicate {
 		// Each sub-predicate's condition is OR-joined inside parentheses and ANDed onto this one.
 		// Its arguments are appended in the same order so the ? positions match. Its sort, group
 		// and limit are not used.
-		selection.append(" AND (");
+		if (selection.length() != 0) {
+			selection.append(" AND ");
+		}
+		selection.append("(");
 		for (int i = 0; i < predicates.length; i++) {
 			Predicate predicate = predicates[i];
 			selection.append(predicate.selection);
@@ -114,10 +117,11 @@ public class Predicate {
 	}
 
 	/**
-	 * A null value adds neither an operator nor an argument.
+	 * A null value drops the condition: its key goes, with the AND or OR before it.
 	 */
 	public Predicate like(Object value) {
 		if (value == null) {
+			selection.setLength(keyStart);
 			return this;
 		}
 		selection.append(" LIKE ? ");
@@ -127,6 +131,7 @@ public class Predicate {
 
 	public Predicate lt(Object value) {
 		if (value == null) {
+			selection.setLength(keyStart);
 			return this;
 		}
 		selection.append(" < ? ");
@@ -136,6 +141,7 @@ public class Predicate {
 
 	public Predicate gt(Object value) {
 		if (value == null) {
+			selection.setLength(keyStart);
 			return this;
 		}
 		selection.append(" > ? ");
@@ -145,6 +151,7 @@ public class Predicate {
 
 	public Predicate lte(Object value) {
 		if (value == null) {
+			selection.setLength(keyStart);
 			return this;
 		}
 		selection.append(" <= ? ");
@@ -154,6 +161,7 @@ public class Predicate {
 
 	public Predicate gte(Object value) {
 		if (value == null) {
+			selection.setLength(keyStart);
 			return this;
 		}
 		selection.append(" >= ? ");
@@ -163,6 +171,7 @@ public class Predicate {
 
 	public Predicate in(Object... values) {
 		if (values == null) {
+			selection.setLength(keyStart);
 			return this;
 		}
 		// Each value gets its own placeholder. For example, in(1, 2) gives " IN ( ?,? ) ".

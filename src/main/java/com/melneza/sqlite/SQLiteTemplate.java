@@ -82,7 +82,7 @@ public class SQLiteTemplate {
 	/**
 	 * Does nothing before the first getInstance has created the registry.
 	 */
-	public static void closeAll() {
+	public static synchronized void closeAll() {
 		if (templates == null) {
 			return;
 		}
@@ -100,8 +100,10 @@ public class SQLiteTemplate {
 	 */
 	public void close() {
 		String key = name + "_" + version;
-		if (templates != null && templates.get(key) != null) {
-			templates.remove(key);
+		synchronized (SQLiteTemplate.class) {
+			if (templates != null && templates.get(key) != null) {
+				templates.remove(key);
+			}
 		}
 		_openHelper.close();
 		_openHelper = null;
@@ -135,14 +137,17 @@ public class SQLiteTemplate {
 				public void each(T t, Cursor cursor) {
 					tmp[0] = t;
 					// The first row is stored before the throw, so the throw ends the loop after
-					// one row and findOne returns that row. Every other failure in _find is also a
-					// BaseException, so it is printed and null is returned rather than thrown.
+					// one row and findOne returns that row. A failure before any row is stored,
+					// such as a bad query, is rethrown.
 					if(cursor.getCount()>1){
 						throw new BaseException("single query return more then one rows! return the first present.");
 					}
 				}
 			});
 		}catch(BaseException e){
+			if (tmp[0] == null) {
+				throw e;
+			}
 			System.err.println(e.getMessage());
 		}
 		return tmp[0];

@@ -80,6 +80,7 @@ public class MixedChannelTest extends StandInTestCase {
         }
         Collections.sort(titles);
         assertEquals(Arrays.asList("星海归途/完结/科幻", "长安月下/连载/古代言情"), titles);
+        assertTrue(BookCatcher.catchBookDesc(Collections.<String>emptyList(), BookChannel.MIXED).isEmpty());
     }
 
     @Test
@@ -156,7 +157,9 @@ public class MixedChannelTest extends StandInTestCase {
         assertEquals(1, sources.get(0).getIsCurrentChoose());
         assertEquals("tingyu", sources.get(2).getFromWeb());
 
-        BookCatcher.changeBookSource(desc, desc.getCatalogs().get(0), sources.get(2), app);
+        // no context, as the first call after the database is closed
+        BookCatcher.closeDatabase();
+        BookCatcher.changeBookSource(desc, desc.getCatalogs().get(0), sources.get(2), null);
         MixedBookDesc switched = stored(desc);
         assertEquals("b01s2", switched.getSourceId());
         BookCatcher.loadBookCatalog(switched, app);

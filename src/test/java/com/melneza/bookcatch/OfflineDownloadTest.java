@@ -117,7 +117,9 @@ public class OfflineDownloadTest extends StandInTestCase {
         assertEquals(4, rows(BookChapter.class, desc));
         // the online catalog and the offline copies of the first four chapters
         assertEquals(9, rows(BookCatalog.class, desc));
-        BookCatcher.deleteOfflineData(desc, app);
+        // no context, as the first call after the database is closed
+        BookCatcher.closeDatabase();
+        BookCatcher.deleteOfflineData(desc, null);
         assertEquals(0, rows(BookChapter.class, desc));
         assertEquals(5, rows(BookCatalog.class, desc));
         assertTrue(Arrays.equals(new int[] {0, 0}, BookCatcher.getOfflineCatalogRange(desc, app)));

@@ -15,13 +15,20 @@ import com.melneza.common.conn.WebConnections;
 import com.melneza.common.conn.callback.ProgressCallback;
 import com.melneza.common.conn.httprequest.HttpRequestConnection;
 import com.melneza.common.conn.httprequest.ProgressController;
+import com.melneza.common.utils.DateUtils;
 import com.melneza.common.utils.Https;
 import com.melneza.common.utils.PingTester;
+import com.melneza.common.utils.WebUtils;
 import com.github.kevinsawicki.http.HttpRequest.HttpRequestException;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.ServerSocket;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -69,6 +76,34 @@ public class HttpLayerTest extends StandInTestCase {
         Recorder recorder = new Recorder();
         Https.download(server.base() + "/img/b01.png", null, file.getPath(), new ProgressController(recorder));
         recorder.assertReported(file);
+        assertFalse("the file is closed when the download returns", openHere(file));
+    }
+
+    @Test
+    public void helpersOpenAQueryAndParseTimesOnSeveralThreads() throws Exception {
+        assertEquals("http://h/p?a=1", WebUtils.setUrlParam("http://h/p", "a", "1"));
+        assertEquals("http://h/p?b=2&a=1", WebUtils.setUrlParam("http://h/p?b=2", "a", "1"));
+
+        String[] times = {"2014-10-21T13:20:47.260Z", "2020-02-29T01:02:03.004Z"};
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        long[] expected = {format.parse(times[0]).getTime(), format.parse(times[1]).getTime()};
+        AtomicInteger wrong = new AtomicInteger();
+        Thread[] threads = new Thread[4];
+        for (int t = 0; t < threads.length; t++) {
+            int k = t % 2;
+            threads[t] = new Thread(() -> {
+                for (int i = 0; i < 2000; i++) {
+                    if (DateUtils.parseYmdThmsSZ(times[k]) != expected[k]) {
+                        wrong.incrementAndGet();
+                    }
+                }
+            });
+            threads[t].start();
+        }
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        assertEquals(0, wrong.get());
     }
 
     @Test
@@ -134,6 +169,22 @@ public class HttpLayerTest extends StandInTestCase {
     @Test
     public void pingReachesTheConfiguredAddress() throws Exception {
         assertTrue(PingTester.pingPass());
+    }
+
+    /** Whether this process holds the file open, as Linux's /proc lists it. */
+    private static boolean openHere(File file) throws Exception {
+        Path target = file.toPath().toRealPath();
+        try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path fd : fds) {
+                try {
+                    if (target.equals(Files.readSymbolicLink(fd))) {
+                        return true;
+                    }
+                } catch (IOException closedMeanwhile) {
+                }
+            }
+        }
+        return false;
     }
 
     private static Map<String, String> params(String channel, String uid) {

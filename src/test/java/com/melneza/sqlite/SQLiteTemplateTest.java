@@ -2,10 +2,12 @@ package com.melneza.sqlite;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import com.melneza.bookcatch.BookCatcher;
 import com.melneza.bookcatch.StandInTestCase;
 import com.melneza.bookcatch.vo.BookMark;
+import com.melneza.common.exception.BaseException;
 
 import java.util.List;
 
@@ -54,6 +56,17 @@ public class SQLiteTemplateTest extends StandInTestCase {
     }
 
     @Test
+    public void nullComparisonsDropTheirConditionAndEmptyPredicatesStandAlone() {
+        assertEquals(2, template.count(Predicate.where("BOOKID").eq("odd").and("TITLE").like(null), BookMark.class));
+        assertEquals(3, template.count(Predicate.where("BOOKID").eq("even").or("_INDEX").gt(null), BookMark.class));
+        assertEquals(2, template.count(Predicate.empty()
+                .orOperation(Predicate.where("_INDEX").eq(0), Predicate.where("_INDEX").eq(4)), BookMark.class));
+        Predicate.empty().and("BOOKID").eq("odd").desc("_INDEX");
+        assertEquals(5, template.count(Predicate.empty(), BookMark.class));
+        assertEquals("m0", template.findList(Predicate.empty().asc("_INDEX"), BookMark.class).get(0).getId());
+    }
+
+    @Test
     public void updateWritesOnlyIncludedAndNotExcludedColumns() {
         BookMark changed = mark("m1", "changed", 99, "新标题");
         template.update(changed, Predicate.where("ID").eq("m1").include("TITLE"));
@@ -84,6 +97,12 @@ public class SQLiteTemplateTest extends StandInTestCase {
         // several rows: the first one is returned, not an error
         assertEquals("m1", template.findOne(Predicate.where("BOOKID").eq("odd").asc("_INDEX"), BookMark.class).getId());
         assertNull(template.findOne(Predicate.where("BOOKID").eq("none"), BookMark.class));
+        // a query that fails is not taken for one that found nothing
+        try {
+            template.findOne(Predicate.where("NOSUCHCOLUMN").eq(1), BookMark.class);
+            fail("the query fails");
+        } catch (BaseException expected) {
+        }
 
         template.delete(BookMark.class, Predicate.where("BOOKID").eq("odd"));
         assertEquals(3, template.count(Predicate.empty(), BookMark.class));

@@ -13,7 +13,7 @@ public class DateUtils {
      * Returns epoch milliseconds, or 0 when the input is null, empty or unparsable. The trailing Z
      * is matched as a literal, so the time is read in the JVM default time zone.
      */
-    public static long parseYmdThmsSZ(String source) {
+    public static synchronized long parseYmdThmsSZ(String source) {
         if (Strings.isNullOrEmpty(source)) {
             return 0;
         }

@@ -132,7 +132,7 @@ public class WebUtils {
 		// The URL-encoded value holds no '$' or '\' that replaceAll would read as group
 		// references.
 		String target = urlEncoder(Strings.nullToEmpty(value));
-		return mc.find() ? mc.reset().replaceAll(target) : url + "&" + new ParamBuilder().append(paramName, target, false);
+		return mc.find() ? mc.reset().replaceAll(target) : url + (url.indexOf('?') < 0 ? "?" : "&") + new ParamBuilder().append(paramName, target, false);
 	}
 
 	public static String getUrlParamValue(String url, String paramName) {

@@ -323,8 +323,8 @@ public class BaiduBookCatcherImpl implements BaiduBookCatcher {
 		params.append("preLoad", true);
 		params.append("id", "wisenovel");
 		params.append("ajax", "1");
-        // setUrlParam puts the chapter URL into "src". The remaining params are then appended with
-        // '&', so the base URL must already carry a query string.
+        // setUrlParam puts the chapter URL into "src", opening a query string when the base URL has
+        // none. The remaining params are then appended with '&'.
         String url = WebUtils.setUrlParam(catalog.getBaseUrl(), "src", catalog.getUrl()) + "&" + params.toString();
         String result = Https.doGet(url);
         return convertChapter(result, catalog.getBaseUrl(), catalog);

@@ -322,7 +322,7 @@ public class EasouBookCatcherImpl implements EasouBookCatcher {
 	}
 	
 	protected EasouBookDesc getBookDescInstance(EasouSearchResult searchResult, Matcher matcher) {
-		return new EasouBookDesc(matcher.group(1), getCompleteUrl(matcher.group(2)), matcher.group(3),
+		return new EasouBookDesc(getCompleteUrl(matcher.group(1)), getCompleteUrl(matcher.group(2)), matcher.group(3),
 				WebUtils.htmlDecoder(matcher.group(4)), 
 				searchResult);
 	}
@@ -402,7 +402,9 @@ public class EasouBookCatcherImpl implements EasouBookCatcher {
 		try {
 			latch.await();
 		} catch (InterruptedException e) {
-			e.printStackTrace();
+			// The workers may still be adding, so nothing partial is sorted or set.
+			Thread.currentThread().interrupt();
+			throw new BaseException(e);
 		}
 		// Only one worker exception is kept. A BadNetworkException is rethrown as is; anything
 		// else is wrapped in BaseException.

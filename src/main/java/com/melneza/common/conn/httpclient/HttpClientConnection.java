@@ -257,7 +257,7 @@ public class HttpClientConnection implements WebConnection {
     /**
      * Built on first use and then reused for every later request.
      */
-    private CloseableHttpClient getHttpClient() {
+    private synchronized CloseableHttpClient getHttpClient() {
         if (client == null) {
             // Pooled connections live at most 30 s. There are at most 10 per route and 40 in
             // total.

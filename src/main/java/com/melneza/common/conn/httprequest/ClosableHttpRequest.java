@@ -84,7 +84,12 @@ public class ClosableHttpRequest extends HttpRequest {
             catch (FileNotFoundException e) {
                 throw new HttpRequestException(e);
             }
-            return copy(this.buffer(), output, controller);
+            try {
+                return copy(this.buffer(), output, controller);
+            }
+            finally {
+                output.close();
+            }
         }
         catch (Exception e) {
             // Any failure stops the controller and reports it before rethrowing.
