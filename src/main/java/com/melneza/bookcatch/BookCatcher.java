@@ -136,8 +136,7 @@ public class BookCatcher {
      * @throws BadNetworkException 网络异常
      */
     public static List<SearchResult> easouRank(EasouRankType type, int pageNo) throws BadNetworkException {
-        List<SearchResult> result = cast(easou().rank(type, pageNo));
-        return result;
+        return cast(easou().rank(type, pageNo));
     }
 
     /**
@@ -148,8 +147,7 @@ public class BookCatcher {
      * @throws BadNetworkException 网络异常
      */
     public static List<SearchResult> baiduRank(int pageNo) throws BadNetworkException {
-        List<SearchResult> result = cast(baidu().rank(pageNo));
-        return result;
+        return cast(baidu().rank(pageNo));
     }
 
     /**
@@ -160,8 +158,7 @@ public class BookCatcher {
      * @throws BadNetworkException 网络异常
      */
     public static List<SearchResult> baiduRecommend(int pageNo) throws BadNetworkException {
-        List<SearchResult> result = cast(baidu().recommend(pageNo));
-        return result;
+        return cast(baidu().recommend(pageNo));
     }
 
     /**
@@ -392,19 +389,19 @@ public class BookCatcher {
     }
     
     private static HttpETagInfo getFilterCacheETag() {
-        SharedPreferences preferences = BondHelper.getContext().getSharedPreferences("filter_cache", 0);
+        SharedPreferences preferences = BondHelper.getContext().getSharedPreferences("filter_cache", Context.MODE_PRIVATE);
         String eTag = preferences.getString("eTag", null);
         long lastModifyTime = preferences.getLong("lastModifyTime", 0);
         return new HttpETagInfo(null, lastModifyTime, eTag);
     }
     
     private static String getFilterCacheBody() {
-        SharedPreferences preferences = BondHelper.getContext().getSharedPreferences("filter_cache", 0);
+        SharedPreferences preferences = BondHelper.getContext().getSharedPreferences("filter_cache", Context.MODE_PRIVATE);
         return preferences.getString("body", null);
     }
     
     private static void saveFilterCache(HttpETagInfo info) {
-        SharedPreferences preferences = BondHelper.getContext().getSharedPreferences("filter_cache", 0);
+        SharedPreferences preferences = BondHelper.getContext().getSharedPreferences("filter_cache", Context.MODE_PRIVATE);
         preferences.edit().putString("eTag", info.geteTag()).putLong("lastModifyTime", info.getLastModifyTime()).putString("body", info.getBody()).commit();
     }
 
@@ -680,21 +677,21 @@ public class BookCatcher {
                 public void run() {
                     try {
                         if (channel == BookChannel.MIXED) {
-                            MixedSearchResult tmp = new MixedSearchResult();
-                            tmp.setGid(id);
-                            descList.add(mixed().catchBookDesc(tmp));
+                            MixedSearchResult searchResult = new MixedSearchResult();
+                            searchResult.setGid(id);
+                            descList.add(mixed().catchBookDesc(searchResult));
                         } else if (channel == BookChannel.BAIDU) {
-                            BaiduSearchResult tmp = new BaiduSearchResult();
-                            tmp.setDetailListUrl(Constants.BAIDU_DESC + "?" + new ParamBuilder("tj", "xse_novel_1_20")
+                            BaiduSearchResult searchResult = new BaiduSearchResult();
+                            searchResult.setDetailListUrl(Constants.BAIDU_DESC + "?" + new ParamBuilder("tj", "xse_novel_1_20")
                                     .append("appui", "alaxs")
                                     .append("gid", id)
                             );
-                            tmp.setGid(id);
-                            descList.add(baidu().catchBookDesc(tmp));
+                            searchResult.setGid(id);
+                            descList.add(baidu().catchBookDesc(searchResult));
                         } else if (channel == BookChannel.EASOU) {
-                            EasouSearchResult tmp = new EasouSearchResult();
-                            tmp.setGid(id);
-                            descList.add(easou().catchBookDesc(tmp));
+                            EasouSearchResult searchResult = new EasouSearchResult();
+                            searchResult.setGid(id);
+                            descList.add(easou().catchBookDesc(searchResult));
                         } else if (channel == BookChannel.SOGOU) {
 
                         }
@@ -983,13 +980,13 @@ public class BookCatcher {
     }
 
     private static void resetLastReadPosition(BookDesc desc, Context context) {
-        Integer oindex = desc.getLastReadIndex();
-        if(oindex == null) {
+        Integer oldIndex = desc.getLastReadIndex();
+        if(oldIndex == null) {
             return;
         }
 
-        relocateReadIndex2online(desc, oindex, desc.getLastReadTitle());
-        if(!oindex.equals(desc.getLastReadIndex())) {
+        relocateReadIndex2online(desc, oldIndex, desc.getLastReadTitle());
+        if(!oldIndex.equals(desc.getLastReadIndex())) {
             updateBookDescInclude(desc, context, "LASTREADINDEX");
         }
     }
@@ -1014,8 +1011,8 @@ public class BookCatcher {
         
         // Visits positions alternately after and before the last read index, so nearby chapters
         // are matched first.
-        int maxDistince = Math.max(index - 0, catalogs.size() - 1 - index);
-        for(int i = 0; i <= maxDistince; i++) {
+        int maxDistance = Math.max(index, catalogs.size() - 1 - index);
+        for(int i = 0; i <= maxDistance; i++) {
             int afterIndex = index + i;
             if(afterIndex < catalogs.size()) {
                 matchAndReplaceOfflineCatalog(context, catalogs.get(afterIndex));
@@ -1119,21 +1116,19 @@ public class BookCatcher {
     }
 
     private static BookCatalog findOfflineCatalogStart(BookDesc desc, Context context) {
-        BookCatalog firstOffline = template(context).findOne(Predicate.where("bookId")
+        return template(context).findOne(Predicate.where("bookId")
                         .eq(desc.getId())
                         .and("offline").eq(1)
                         .asc("_INDEX").limit(0, 1),
                 getBookCatalogType(desc.getChannel()));
-        return firstOffline;
     }
 
     private static BookCatalog findOfflineCatalogEnd(BookDesc desc, Context context) {
-        BookCatalog lastOffline = template(context).findOne(Predicate.where("bookId")
+        return template(context).findOne(Predicate.where("bookId")
                         .eq(desc.getId())
                         .and("offline").eq(1)
                         .desc("_INDEX").limit(0, 1),
                 getBookCatalogType(desc.getChannel()));
-        return lastOffline;
     }
 
     private static CatalogPart findOfflineCatalogPart(BookDesc desc, Context context) {
@@ -1374,8 +1369,8 @@ public class BookCatcher {
         // At or past the last entry, only the newest 120 catalogs are searched, newest first.
         if(currIndex >= catalogs.size() - 1) {
             boolean matched = false;
-            int distince = Math.min(catalogs.size(), 120);
-            for(int i = 1 ; i <= distince; i++) {
+            int distance = Math.min(catalogs.size(), 120);
+            for(int i = 1 ; i <= distance; i++) {
                 BookCatalog catalog = catalogs.get(catalogs.size() - i);
                 if(WebUtils.same(catalog.getTitle(), currTitle)) {
                     desc.setLastReadIndex(catalog.getIndex());
@@ -1761,7 +1756,7 @@ public class BookCatcher {
 
         // Setting the "noUpdateFlag" property suppresses the write. Properties are always cleared
         // below, so the flag lasts for one call only.
-        if(desc.getHasUpdated() == 1 && desc.getProperty("noUpdateFlag") == null) {
+        if(desc.getHasUpdated() == 1 && desc.getProperty(Constants.NO_UPDATE_FLAG) == null) {
             //更新时间
             if(desc.getChannel() != BookChannel.MIXED) {
                 // Only mixed books carry a server update time. Every other channel takes the time
@@ -2134,7 +2129,7 @@ public class BookCatcher {
                             // This is true when exactly one chapter finished before this one. The
                             // offline size is then persisted early, so the book shows offline
                             // content while the rest is still downloading.
-                            if(completeSize[0] - 1 == 0) {
+                            if(completeSize[0] == 1) {
                                 updateOfflineSize(desc, _context, existOfflineSize + completeSize[0]);  //“下载中......”提示
                             }
 
@@ -2180,12 +2175,12 @@ public class BookCatcher {
         if(offlinePart == null) {
             return null;
         }
-        BookCatalog onlineStart = matchOnlieCatalogFromOfflineCatalog(desc, offlinePart.getStart());
+        BookCatalog onlineStart = matchOnlineCatalogFromOfflineCatalog(desc, offlinePart.getStart());
         if(onlineStart == null) {
             return null;
         }
 
-        BookCatalog onlineEnd = matchOnlieCatalogFromOfflineCatalog(desc, offlinePart.getEnd());
+        BookCatalog onlineEnd = matchOnlineCatalogFromOfflineCatalog(desc, offlinePart.getEnd());
         if(onlineEnd == null) {
             return null;
         }
@@ -2197,7 +2192,7 @@ public class BookCatcher {
      * Searches up to 50 entries forward from the offline index, then up to 50 backward, matching
      * on URL or title.
      */
-    private static BookCatalog matchOnlieCatalogFromOfflineCatalog(BookDesc desc, BookCatalog offlineCatalog) {
+    private static BookCatalog matchOnlineCatalogFromOfflineCatalog(BookDesc desc, BookCatalog offlineCatalog) {
         List<BookCatalog> catalogs = desc.getCatalogs();
         if(Lists.isNullOrEmpty(catalogs)) {
             return null;
@@ -2253,9 +2248,9 @@ public class BookCatcher {
         template(context).insert(catalog);  //写入离线目录
     }
 
-    private static void updateOfflineSize(BookDesc desc, Context context, int completeSize) {
+    private static void updateOfflineSize(BookDesc desc, Context context, int offlineSize) {
         desc.setHasOffline(1);  //离线阅读
-        desc.setOfflineSize(completeSize);
+        desc.setOfflineSize(offlineSize);
         desc.setLastReadOffline(1);  //当前为离线阅读
         updateBookDescInclude(desc, context, "HASOFFLINE", "OFFLINESIZE", "LASTREADOFFLINE");
     }
@@ -2682,23 +2677,23 @@ public class BookCatcher {
      */
     private static Object getSaveSyncLock(BookVO vo) {
         synchronized (saveLockMap) {
-            Object flag = saveLockMap.get(vo.getId());
-            if (flag == null) {
-                flag = vo.getId() + "_save";
-                saveLockMap.put(vo.getId(), flag);
+            Object lock = saveLockMap.get(vo.getId());
+            if (lock == null) {
+                lock = vo.getId() + "_save";
+                saveLockMap.put(vo.getId(), lock);
             }
-            return flag;
+            return lock;
         }
     }
 
     private static Object getLoadSyncLock(BookVO vo) {
         synchronized (loadLockMap) {
-            Object flag = loadLockMap.get(vo.getId());
-            if (flag == null) {
-                flag = vo.getId() + "_load";
-                loadLockMap.put(vo.getId(), flag);
+            Object lock = loadLockMap.get(vo.getId());
+            if (lock == null) {
+                lock = vo.getId() + "_load";
+                loadLockMap.put(vo.getId(), lock);
             }
-            return flag;
+            return lock;
         }
     }
 

@@ -41,18 +41,11 @@ public class BookCatcherFactory {
 	public static EasouBookCatcher createRemoteEasouBookCatcher() {
 		if (easouBookCatcher == null) {
 			try {
-				URLClassLoader ucl = null;
-				try {
-					URL url = new URL("file:///" + BookCatcherFactory.class.getResource("").getPath());
-					ucl = new URLClassLoader(new URL[]{url});
-					@SuppressWarnings("unchecked")
-					Class<EasouBookCatcher> c = (Class<EasouBookCatcher>) ucl.loadClass("com.melneza.bookcatch.easou.ta.EasouBookCatcherImpl");
-					easouBookCatcher = c.newInstance();
-				} catch (Throwable e) {
-					// Only Exceptions reach the outer catch and its fallback; Errors propagate to
-					// the caller.
-					throw e;
-				}
+				URL url = new URL("file:///" + BookCatcherFactory.class.getResource("").getPath());
+				URLClassLoader ucl = new URLClassLoader(new URL[]{url});
+				@SuppressWarnings("unchecked")
+				Class<EasouBookCatcher> c = (Class<EasouBookCatcher>) ucl.loadClass("com.melneza.bookcatch.easou.ta.EasouBookCatcherImpl");
+				easouBookCatcher = c.newInstance();
 			} catch (Exception e) {
 				e.printStackTrace();
 				return createEasouBookCatcher();

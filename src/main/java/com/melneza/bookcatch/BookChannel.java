@@ -13,8 +13,8 @@ public enum BookChannel {
 	;
 	private String label;
 	private char code;
-	private BookChannel(String lable, char code) {
-		this.label = lable;
+	private BookChannel(String label, char code) {
+		this.label = label;
 		this.code = code;
 	}
 	

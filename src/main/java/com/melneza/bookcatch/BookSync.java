@@ -206,13 +206,13 @@ public class BookSync {
 	 */
 	public static void logout() {
 		template().delete(UserInfo.class, Predicate.empty());
-		cleanLocalBooksLightly();
+		cleanNonLocalBooksLightly();
 	}
 	
 	/**
 	 * 退出登录时，需要把非本地书干掉
 	 */
-	private static void cleanLocalBooksLightly() {
+	private static void cleanNonLocalBooksLightly() {
 		Predicate predicate = Predicate.where("CHANNEL").ne(BookChannel.LOCAL);
 		template().delete(BookDesc.class, predicate);
 	}
@@ -227,7 +227,6 @@ public class BookSync {
 			template().update(userInfo, Predicate.empty().include("ACTIVEDADV"));
 			
 			Https.doGet(Constants.USER_ACTIVEADV_URL, Strings.EMPTY, getCommonHeaders(userInfo.getToken()));
-			return;
 		}
 	}
 	
@@ -288,8 +287,7 @@ public class BookSync {
 	 * Returns the first user row, or null when there is none.
 	 */
 	private static UserInfo findUserInfo() {
-		UserInfo userInfo = template().findOne(Predicate.empty(), UserInfo.class);
-		return userInfo;
+		return template().findOne(Predicate.empty(), UserInfo.class);
 	}
 	
 	private static String getPackageName() {

@@ -383,11 +383,8 @@ public abstract class BookDesc extends BookVO implements Comparable<BookDesc> {
 		return lastOperTime;
 	}
 
-	/**
-	 * The parameter is named setTopTime but sets lastOperTime.
-	 */
-	public void setLastOperTime(Long setTopTime) {
-		this.lastOperTime = setTopTime;
+	public void setLastOperTime(Long lastOperTime) {
+		this.lastOperTime = lastOperTime;
 	}
 
 	@Column("CREATETIME")

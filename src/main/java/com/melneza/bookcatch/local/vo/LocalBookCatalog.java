@@ -19,9 +19,9 @@ public class LocalBookCatalog extends BookCatalog {
 	public LocalBookCatalog(){
 	}
 	
-	public LocalBookCatalog(String title,long beginPostion,long endPosition){
+	public LocalBookCatalog(String title,long beginPosition,long endPosition){
 		this.title = title;
-		this.beginPosition = beginPostion;
+		this.beginPosition = beginPosition;
 		this.endPosition = endPosition;
 	}
 
@@ -30,8 +30,8 @@ public class LocalBookCatalog extends BookCatalog {
 		return beginPosition;
 	}
 
-	public void setBeginPosition(long beginPostion) {
-		this.beginPosition = beginPostion;
+	public void setBeginPosition(long beginPosition) {
+		this.beginPosition = beginPosition;
 	}
 
 	@Column("ENDPOSITION")
