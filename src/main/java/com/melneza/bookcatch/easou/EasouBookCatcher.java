@@ -19,13 +19,13 @@ public interface EasouBookCatcher {
 	/**
 	 * 排行榜
 	 */
-	List<EasouSearchResult> rank(EasouRankType easouRankType, int count)
+	List<EasouSearchResult> rank(EasouRankType type, int pageNo)
 			throws BadNetworkException;
 	
 	/**
 	 * 分类
 	 */
-	List<EasouSubject> catchSubject( int count ) throws BadNetworkException;
+	List<EasouSubject> catchSubject( int pageNo ) throws BadNetworkException;
 	/**
 	 * Takes a subject such as one returned by catchSubject.
 	 */
@@ -58,10 +58,9 @@ public interface EasouBookCatcher {
 	 */
 	void loadBookCatalog(EasouBookDesc bookDesc) throws BadNetworkException;
 	/**
-	 * Ranged form of loadBookCatalog. The implementation decides whether the bounds are inclusive
-	 * and how total is used.
+	 * Paged form of loadBookCatalog: loads one page of pageSize entries, in the given order.
 	 */
-	void loadBookCatalog(EasouBookDesc bookDesc, int startIndex, int endIndex, int total)
+	void loadBookCatalog(EasouBookDesc bookDesc, int order, int page, int pageSize)
 			throws BadNetworkException;
 	
 	/**
@@ -84,6 +83,6 @@ public interface EasouBookCatcher {
 	/**
 	 * 更新小说源
 	 */
-	List<EasouBookSource> catchBookSource(EasouBookDesc bookDesc, EasouBookCatalog catalog, int readCount)
+	List<EasouBookSource> catchBookSource(EasouBookDesc bookDesc, EasouBookCatalog catalog, int pageNo)
 			throws BadNetworkException;
 }

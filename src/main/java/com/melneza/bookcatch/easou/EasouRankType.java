@@ -38,14 +38,14 @@ public enum EasouRankType {
 	/**
 	 * isStatus stays false here; only the four-argument constructor sets it.
 	 */
-	EasouRankType( String disname, String rt, String sn ) {
-		this.label = disname;
+	EasouRankType( String label, String rt, String sn ) {
+		this.label = label;
 		this.rt = rt;
 		this.sn = sn;
 	}
 	
-	EasouRankType( String disname, String rt, String sn, boolean isStatus ) {
-		this( disname, rt, sn );
+	EasouRankType( String label, String rt, String sn, boolean isStatus ) {
+		this( label, rt, sn );
 		this.isStatus = isStatus;
 	}
     

@@ -140,7 +140,7 @@ public class BaiduBookCatcherImpl implements BaiduBookCatcher {
 				"lastChapter");
 		String detailListUrl = JsonUtils.getString(json, "detailListUrl");
 		// When the item has no detailListUrl, one is built from its gid and listurl.
-		detailListUrl = detailListUrl == null ? createdetailListUrl(json) : detailListUrl;
+		detailListUrl = detailListUrl == null ? createDetailListUrl(json) : detailListUrl;
 		// Key names are read exactly as the response spells them, including
 		// "detialLastChapterUrl".
 		return new BaiduSearchResult(JsonUtils.getString(json, "gid"),
@@ -159,7 +159,7 @@ public class BaiduBookCatcherImpl implements BaiduBookCatcher {
 				JsonUtils.getInt(json, "rec_con"));
 	}
 
-	private String createdetailListUrl(JSONObject json) throws BadNetworkException {
+	private String createDetailListUrl(JSONObject json) throws BadNetworkException {
 		return Constants.BAIDU_DESC + "?" + new ParamBuilder("tj",
 				"xse_novel_1_20").append("appui", "alaxs")
 				.append("gid", JsonUtils.getString(json, "gid"))
@@ -184,7 +184,7 @@ public class BaiduBookCatcherImpl implements BaiduBookCatcher {
 		String url = searchResult.getDetailListUrl() + "&ajax=1&dir=1";
 		String result = Https.doGet(url);
 		try {
-			return converBookDesc(result, searchResult.getDetailListUrl(), searchResult.getGid(), hasCatalog);
+			return convertBookDesc(result, searchResult.getDetailListUrl(), searchResult.getGid(), hasCatalog);
 		} finally {
 			result = null;
 		}
@@ -199,7 +199,7 @@ public class BaiduBookCatcherImpl implements BaiduBookCatcher {
 		String url = desc.getBaseUrl() + "&ajax=1&dir=1";
 		String result = Https.doGet(url);
 		try {
-			converBookCatalog(desc, result, desc.getBaseUrl(), desc.getGid());
+			convertBookCatalog(desc, result, desc.getBaseUrl(), desc.getGid());
 		} finally {
 			result = null;
 		}
@@ -228,7 +228,7 @@ public class BaiduBookCatcherImpl implements BaiduBookCatcher {
 		try {
 			// Fallback: the catalog is not parsed here. A response without "data" counts as no
 			// update.
-			BaiduBookDesc newDesc = converBookDesc(result, desc.getBaseUrl(), desc.getGid(), false);
+			BaiduBookDesc newDesc = convertBookDesc(result, desc.getBaseUrl(), desc.getGid(), false);
 			if (newDesc != null &&
 				BookUtils.checkUpdate(desc.getLastChapterTitle(), newDesc.getLastChapterTitle()) ){
 				desc.setHasUpdated(1);
@@ -241,7 +241,7 @@ public class BaiduBookCatcherImpl implements BaiduBookCatcher {
 		}
 	}
 
-	private BaiduBookDesc converBookDesc(String result, String url,
+	private BaiduBookDesc convertBookDesc(String result, String url,
 			String gid, boolean hasCatalog) throws BadNetworkException {
 		JSONObject root = JsonUtils.toObj(result);
 		JSONObject data = JsonUtils.getJSONObject(root, "data");
@@ -250,13 +250,13 @@ public class BaiduBookCatcherImpl implements BaiduBookCatcher {
 			// Stored so that later catalog loads and update checks reuse the same URL.
 			desc.setBaseUrl(url);
 			if (hasCatalog)
-				converBookCatalog(desc, result, url, gid);
+				convertBookCatalog(desc, result, url, gid);
 			return desc;
 		}
 		return null;
 	}
 
-	private void converBookCatalog(BaiduBookDesc desc, String result, String url,
+	private void convertBookCatalog(BaiduBookDesc desc, String result, String url,
 			String gid) throws BadNetworkException {
 		Objects.checkNotNull(desc);
 		JSONObject root = JsonUtils.toObj(result);
@@ -344,13 +344,12 @@ public class BaiduBookCatcherImpl implements BaiduBookCatcher {
 			if (data != null && data.length() > 0) {
 				// 只处理第一条
 				JSONObject json = data.getJSONObject(0);
-				BaiduBookChapter chapter = new BaiduBookChapter(baseUrl,
+				return new BaiduBookChapter(baseUrl,
 						JsonUtils.getString(json, "url"),
 						title,
 						JsonUtils.getString(json, "listUrl"), 
 						WebUtils.formatHtmlToText(title+"\n"+JsonUtils.getString(json, "content")), // 内容前加上标题
 						catalog);
-				return chapter;
 			}
 		} catch (BadNetworkException e) {// 解析异常
 			if (e.getCause() instanceof JSONException) {
@@ -387,8 +386,7 @@ public class BaiduBookCatcherImpl implements BaiduBookCatcher {
 		if (replacements != null)
 			for (int i=0;i<replacements.length();i++){
 				JSONObject json = replacements.getJSONObject(i);
-				BaiduBookSource s = makeBookSource(json);
-				list.add(s);
+				list.add(makeBookSource(json));
 			}
 		return list;
 	}

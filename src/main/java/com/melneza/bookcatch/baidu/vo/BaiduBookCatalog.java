@@ -23,19 +23,18 @@ public class BaiduBookCatalog extends BookCatalog {
 	 * Only baseUrl is set; the chapter class uses this for previous and next links and fills in
 	 * the url afterwards.
 	 */
-	public BaiduBookCatalog(String m_baseUrl) {
-		this.baseUrl = m_baseUrl;
+	public BaiduBookCatalog(String baseUrl) {
+		this.baseUrl = baseUrl;
 	}
 
 	public BaiduBookCatalog(String baiduIndex, String cid, String title,
-	                        String url, String rank, String gsid) {
+	                        String url, String rank, String bookId) {
 		this.baiduIndex = baiduIndex;
 		this.cid = cid;
 		this.title = title;
 		this.url = url;
 		this.rank = rank;
-		// The gsid argument becomes the inherited book id; this class has no field of that name.
-		this.bookId = gsid;
+		this.bookId = bookId;
 
 		// Runs last so every field it may read is already set; the other two constructors never
 		// call it.
@@ -47,8 +46,8 @@ public class BaiduBookCatalog extends BookCatalog {
 		return baseUrl;
 	}
 
-	public void setBaseUrl(String m_baseUrl) {
-		this.baseUrl = m_baseUrl;
+	public void setBaseUrl(String baseUrl) {
+		this.baseUrl = baseUrl;
 	}
 
 	public String getBaiduIndex() {

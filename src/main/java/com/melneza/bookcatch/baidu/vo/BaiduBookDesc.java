@@ -26,7 +26,7 @@ public class BaiduBookDesc extends BookDesc {
 	public BaiduBookDesc(String gname, String author, String keywords, String gsummary,
 	                     String cname, String gsimg, String gstatus, String curtitle,
 	                     String curchapterUrl, String updatetime, String serialnumber,
-	                     String cid, String preBookId, String gorder) {
+	                     String cid, String sourceLabel, String gid) {
 		this.bookName = gname;
 		this.author = author;
 		this.keyWords = keywords;
@@ -39,10 +39,8 @@ public class BaiduBookDesc extends BookDesc {
 		this.lastChapterUpdateTime = updatetime;
 		this.lastChapterIndex = serialnumber;
 		this.lastChapterCid = cid;
-		// Argument names do not match the fields: preBookId goes to sourceLabel and gorder to gid.
-		// Callers must keep this order.
-		this.sourceLabel = preBookId;
-		this.gid = gorder;
+		this.sourceLabel = sourceLabel;
+		this.gid = gid;
 
 		// Only this constructor calls generateId; the others leave the id to the caller.
 		this.generateId();

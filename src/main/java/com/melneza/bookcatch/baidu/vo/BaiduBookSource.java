@@ -17,10 +17,9 @@ public class BaiduBookSource extends BookSource {
 	}
 	
 	public BaiduBookSource(String cid, String listUrl,
-	                       String curchapterToname, String preBookId,
-	                       String curchapterUrl, int from) {
-		// The superclass gets the chapter title, book id and chapter url in that order.
-		super(curchapterToname, preBookId, curchapterUrl);
+	                       String chapterTitle, String fromWeb,
+	                       String url, int from) {
+		super(chapterTitle, fromWeb, url);
 		this.cid = cid;
 		this.listUrl = listUrl;
 	}

@@ -11,7 +11,7 @@ public class BaiduSearchResult extends SearchResult {
 	private static final long serialVersionUID = 1L;
 
 	/**
-	 * Kept apart from the inherited lastChapterTitle, which this class fills from gorder.
+	 * Kept apart from the inherited lastChapterTitle, which the constructor fills from its own argument.
 	 */
 	private String curtitle;
 	/**当前章节url*/
@@ -23,14 +23,12 @@ public class BaiduSearchResult extends SearchResult {
 	/**当前页面最新章节url*/
 	private String detialLastChapterUrl;
 
-	public BaiduSearchResult(String cid, String gname, String author,
+	public BaiduSearchResult(String gid, String gname, String author,
 	                         String gsummary, String cname, String gsimg,
 	                         String curtitle, String cursrc, String gstatus,
-	                         String listurl, String gorder, String detailListUrl,
+	                         String listurl, String lastChapterTitle, String detailListUrl,
 	                         String detialLastChapterUrl, int voteTotal) {
-        // Argument names do not match the fields: cid goes to gid and gorder to lastChapterTitle.
-        // Callers must pass values in this order.
-        this.gid = cid;
+        this.gid = gid;
         this.bookName = gname;
         this.author = author;
         this.desc = gsummary;
@@ -40,7 +38,7 @@ public class BaiduSearchResult extends SearchResult {
         this.cursrc = cursrc;
         this.status = gstatus;
         this.listurl = listurl;
-        this.lastChapterTitle = gorder;
+        this.lastChapterTitle = lastChapterTitle;
         this.detailListUrl = detailListUrl;
         this.detialLastChapterUrl = detialLastChapterUrl;
         // voteTotal is stored as the inherited readingCount.

@@ -298,25 +298,22 @@ public class EasouBookCatcherImpl implements EasouBookCatcher {
 		try {
 			return convertBookDesc(result, searchResult);
 		} finally {
-			String tmpResult = null;
+			result = null;
 		}
 	}
 	
 	protected EasouBookDesc convertBookDesc(String result, EasouSearchResult searchResult) {
-		EasouBookDesc bookDesc;
 		// The stricter pattern with the "contri" block is tried first. Its jump URL, group 6,
 		// carries the esid; in the fallback pattern the jump URL is group 2.
 		Matcher matcher = this.descResultCompPatt.matcher(result);
 		if(matcher.find()) {
 			extractEsid(matcher.group(6));
-			bookDesc = this.getBookDescInstance2(searchResult, matcher);
-			return bookDesc;
+			return this.getCompBookDescInstance(searchResult, matcher);
 		}
 		matcher = this.descResultPatt.matcher(result);
 		if(matcher.find()) {
 			extractEsid(matcher.group(2));
-			bookDesc = this.getBookDescInstance(searchResult, matcher);
-			return bookDesc;
+			return this.getBookDescInstance(searchResult, matcher);
 		}
 		return null;
 	}
@@ -330,7 +327,7 @@ public class EasouBookCatcherImpl implements EasouBookCatcher {
 	/**
 	 * The nid is taken from the jump URL. Group 3 is passed for two constructor arguments.
 	 */
-	protected EasouBookDesc getBookDescInstance2(EasouSearchResult searchResult, Matcher matcher) {
+	protected EasouBookDesc getCompBookDescInstance(EasouSearchResult searchResult, Matcher matcher) {
 		return new EasouBookDesc(getCompleteUrl(matcher.group(1)), getCompleteUrl(matcher.group(6)), matcher.group(7),
 				WebUtils.htmlDecoder(matcher.group(8)),
 				WebUtils.getUrlParamValue(matcher.group(6), "nid"),
@@ -506,18 +503,18 @@ public class EasouBookCatcherImpl implements EasouBookCatcher {
 	}
 	
 	@Override
-	public List<EasouBookChapter> catchChapter(EasouBookCatalog catalog, int chaperNum)
+	public List<EasouBookChapter> catchChapter(EasouBookCatalog catalog, int chapterNum)
 			throws BadNetworkException {
 		Objects.checkNotNull(catalog);
 		// The chapter count is clamped to 1..10, e.g. 0 gives 1 and 25 gives 10.
-		chaperNum = Math.min(Math.max(chaperNum, 1), 10);
+		chapterNum = Math.min(Math.max(chapterNum, 1), 10);
 		ParamBuilder params = new ParamBuilder();
 		params.append("gid", catalog.getGid());
 		params.append("nid", catalog.getNid());
 		params.append("st", catalog.getSt());
 		params.append("gst", catalog.getGst());
-		params.append("ap", chaperNum);
-		params.append("cu", concatUrl(catalog, chaperNum), false);
+		params.append("ap", chapterNum);
+		params.append("cu", concatUrl(catalog, chapterNum), false);
 		String url = Constants.EASOU_TA_CHAPTER + "?" + params.toString();
 		return this.doCatchChapter(url, catalog);
 	}
@@ -626,7 +623,7 @@ public class EasouBookCatcherImpl implements EasouBookCatcher {
 				desc.setHasUpdated(1);
 				BookUtils.copyUpdatedFields(desc, newBookDesc);
 			} else {//补充无更新标识
-				desc.addProperty("noUpdateFlag", Boolean.TRUE);
+				desc.addProperty(Constants.NO_UPDATE_FLAG, Boolean.TRUE);
 			}
 		} else {
 			//尝试搜索
@@ -637,7 +634,7 @@ public class EasouBookCatcherImpl implements EasouBookCatcher {
 						desc.setHasUpdated(1);
 						BookUtils.copyUpdatedFields(desc, rs);
 					} else {
-						desc.addProperty("noUpdateFlag", Boolean.TRUE);
+						desc.addProperty(Constants.NO_UPDATE_FLAG, Boolean.TRUE);
 					}
 					break;
 				}
@@ -726,8 +723,7 @@ public class EasouBookCatcherImpl implements EasouBookCatcher {
 				url = WebUtils.setUrlParam(url, ESID_KEY, esid);
 			}
 		}
-		String result = Https.doGet(url);
-		return result;
+		return Https.doGet(url);
 	}
 	
 	private void extractEsid(String url) {

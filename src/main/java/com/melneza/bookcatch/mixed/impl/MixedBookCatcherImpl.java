@@ -247,10 +247,10 @@ public class MixedBookCatcherImpl implements MixedBookCatcher {
 	}
 
 	private MixedBookChapter makeErrorChapter(MixedBookCatalog catalog) {
-		MixedBookChapter chapeter = new MixedBookChapter(catalog.getTitle(),WebUtils.formatHtmlToText(Strings.contact(catalog.getTitle(),"\n",Constants.CHAPTER_PARSE_ERROR_INFO)), catalog);
+		MixedBookChapter chapter = new MixedBookChapter(catalog.getTitle(),WebUtils.formatHtmlToText(Strings.contact(catalog.getTitle(),"\n",Constants.CHAPTER_PARSE_ERROR_INFO)), catalog);
 		// The flag lets callers tell this placeholder text from a real chapter.
-		chapeter.setParseError(true);
-		return chapeter;
+		chapter.setParseError(true);
+		return chapter;
 		
 	}
 
@@ -294,19 +294,19 @@ public class MixedBookCatcherImpl implements MixedBookCatcher {
 				JSONObject json = objs.getJSONObject(i);
 				String gid = JsonUtils.getString(json, "_id");
 				String onlineLastChapter = JsonUtils.getString(json,"lastChapter");
-				MixedBookDesc orgi = descMap.get(gid);
+				MixedBookDesc desc = descMap.get(gid);
 				// Ids in the response that were not requested are ignored.
-				if(orgi!=null){
+				if(desc!=null){
 					// The update time is refreshed for every matched book, changed or not.
-					orgi.setUpdateTime(JsonUtils.getString(json,"updated"));
-					if(BookUtils.checkUpdate(orgi.getLastChapterTitle(), onlineLastChapter)){
-						orgi.setHasUpdated(1);
-						orgi.setLastChapterTitle(onlineLastChapter);
-						orgi.setChaptersCount(JsonUtils.getString(json,"chaptersCount"));
-						orgi.setReferenceSource(JsonUtils.getString(json,"referenceSource"));
+					desc.setUpdateTime(JsonUtils.getString(json,"updated"));
+					if(BookUtils.checkUpdate(desc.getLastChapterTitle(), onlineLastChapter)){
+						desc.setHasUpdated(1);
+						desc.setLastChapterTitle(onlineLastChapter);
+						desc.setChaptersCount(JsonUtils.getString(json,"chaptersCount"));
+						desc.setReferenceSource(JsonUtils.getString(json,"referenceSource"));
 					}else{
 						// Marks a book that was checked and found unchanged.
-						orgi.addProperty("noUpdateFlag", Boolean.TRUE);
+						desc.addProperty(Constants.NO_UPDATE_FLAG, Boolean.TRUE);
 					}
 				}
 			}
