@@ -130,12 +130,12 @@ public class SQLiteTemplate {
 		// A one-element array lets the anonymous looper hand the row back. It stays null when no
 		// row matches.
 		@SuppressWarnings("unchecked")
-		final T[] tmp = (T[]) (new Object[1]);
+		final T[] found = (T[]) (new Object[1]);
 		try {
 			this._find(predicate, clz, new EntityLooper<T>() {
 				@Override
 				public void each(T t, Cursor cursor) {
-					tmp[0] = t;
+					found[0] = t;
 					// The first row is stored before the throw, so the throw ends the loop after
 					// one row and findOne returns that row. A failure before any row is stored,
 					// such as a bad query, is rethrown.
@@ -145,12 +145,12 @@ public class SQLiteTemplate {
 				}
 			});
 		}catch(BaseException e){
-			if (tmp[0] == null) {
+			if (found[0] == null) {
 				throw e;
 			}
 			System.err.println(e.getMessage());
 		}
-		return tmp[0];
+		return found[0];
 	}
 
 	/**
@@ -316,10 +316,9 @@ public class SQLiteTemplate {
 			// writes.
 			return cursor.getInt(i) != 0;
 		} else if(type.isEnum()){
-			// Enums are stored by name(). An unknown name makes caseEnumByName return null, so the
+			// Enums are stored by name(). An unknown name makes createEnumByName return null, so the
 			// setter is skipped.
-			String tmp = cursor.getString(i);
-			return this.caseEnumByName(type,tmp);
+			return this.createEnumByName(type,cursor.getString(i));
 		}
 		return null;
 	}
@@ -330,7 +329,7 @@ public class SQLiteTemplate {
 	 * @param enumName 枚举名称
 	 * @return 枚举对象
 	 */
-	private Object caseEnumByName(Class<?> type,String enumName){
+	private Object createEnumByName(Class<?> type,String enumName){
         try
         {
             // valueOf throws for a name that is not a constant. That is caught here, printed, and
@@ -460,13 +459,13 @@ public class SQLiteTemplate {
 			if (!this.isInclude(include, columnName) || this.isExclude(exclude, columnName)) {
 				continue;
 			}
-			Method me = entry.getValue();
+			Method getter = entry.getValue();
 			// The getter's declared return type picks the branch. A null value is written as NULL,
 			// so update overwrites the column.
-			Class<?> type = me.getReturnType();
+			Class<?> type = getter.getReturnType();
 			Object value;
 			try {
-				value = me.invoke(obj);
+				value = getter.invoke(obj);
 			} catch (Exception e) {
 				e.printStackTrace();
 				throw new BaseException(e);
@@ -486,8 +485,7 @@ public class SQLiteTemplate {
 			} else if (type == Boolean.class || type == boolean.class) {
 				cvs.put(columnName, (Boolean) value?1:0);
 			} else if(type.isEnum()){
-				String n =((Enum<?>)value).name();
-				cvs.put(columnName,n);
+				cvs.put(columnName,((Enum<?>)value).name());
 			} else {
 				// Other types are stored via toString(), which getColumnValue reads back only for
 				// String setters.

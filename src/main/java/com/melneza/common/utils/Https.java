@@ -18,18 +18,15 @@ public class Https {
      * GET with no user agent and no extra headers, over a connection from createHttpConnRetrable.
      */
     public static String doGet(String url) throws BadNetworkException {
-        WebConnection conn = WebConnections.createHttpConnRetrable();
-        return _doGet(conn, url, null, null);
+        return _doGet(WebConnections.createHttpConnRetrable(), url, null, null);
     }
 
     public static String doGet(String url, String userAgent) throws BadNetworkException {
-        WebConnection conn = WebConnections.createHttpConnRetrable();
-        return _doGet(conn, url, userAgent, null);
+        return _doGet(WebConnections.createHttpConnRetrable(), url, userAgent, null);
     }
 
     public static String doGet(String url, String userAgent, Map<String, String> headers) throws BadNetworkException {
-        WebConnection conn = WebConnections.createHttpConnRetrable();
-        return _doGet(conn, url, userAgent, headers);
+        return _doGet(WebConnections.createHttpConnRetrable(), url, userAgent, headers);
     }
 
     /**

@@ -9,7 +9,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class WebUtils {
-	private static final String URL_CHATSET = "UTF-8";// 编码字符集
+	private static final String URL_CHARSET = "UTF-8";// 编码字符集
 	private static final String STR_FLAG_BR = "<[b|B][r|R]/?>[\\s　]*|\\n([\\s　])*|[\\s　]{3,}";
 	private static final String STR_FLAG_P_END = "</[pP]>|</[dD][iI][vV]>";
 	private static final String STR_START = "^[\\s　]*";
@@ -31,7 +31,7 @@ public class WebUtils {
 		try {
 			// Decoding first keeps an already encoded value from being encoded twice. For example,
 			// "a%20b" becomes "a+b", not "a%2520b".
-			return URLEncoder.encode(urlDecoder(value), URL_CHATSET);
+			return URLEncoder.encode(urlDecoder(value), URL_CHARSET);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return value;
@@ -48,7 +48,7 @@ public class WebUtils {
 			return value;
 		}
 		try {
-			return URLDecoder.decode(value, URL_CHATSET);
+			return URLDecoder.decode(value, URL_CHARSET);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return value;
@@ -184,7 +184,6 @@ public class WebUtils {
 	}
 
 	public static Map<String, Object> jsonToMap(String json) {
-		Lists.newArrayList();
 		System.out.println(json = translateUnicode(json.trim()));
 		final Stack<Character> stack = new Stack<Character>();
 		char ch;

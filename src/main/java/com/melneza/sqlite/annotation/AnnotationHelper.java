@@ -5,7 +5,6 @@ import com.melneza.common.utils.Strings;
 import com.melneza.sqlite.Persistence;
 
 import java.lang.reflect.Method;
-import java.lang.reflect.TypeVariable;
 
 /**
  * 该类从annotation中获取映射需要的信息<br/>
@@ -23,25 +22,23 @@ public class AnnotationHelper {
 		// A new Persistence is built on every call; nothing is cached.
 		Objects.checkNotNull(clz);
 		String tableName = AnnotationHelper.getTableName(clz);
-		Persistence vo = new Persistence(tableName);
-		return putColumnMethods(clz, vo);
+		Persistence persistence = new Persistence(tableName);
+		return putColumnMethods(clz, persistence);
 	}
 
 	/**
 	 * Description:按照cls取得被@Column注解的method,并将列名对应的method--key-value:列名:Method 加入到mapping中
 	 * 
 	 * @param clz
-	 * @param vo
+	 * @param persistence
 	 * @return
 	 */
-	private static Persistence putColumnMethods(Class<?> clz, Persistence vo) {
+	private static Persistence putColumnMethods(Class<?> clz, Persistence persistence) {
 		Method[] methods = clz.getDeclaredMethods();
 		for (Method m : methods) {
 			// This counts generic type parameters, not arguments. Methods with more than one are
 			// skipped.
-			TypeVariable<Method>[] typeParameters = m.getTypeParameters();
-			int paramCount = typeParameters.length;
-			if (paramCount > 1) {
+			if (m.getTypeParameters().length > 1) {
 				continue;
 			}
 			if (!m.isAnnotationPresent(Column.class)) {
@@ -57,20 +54,20 @@ public class AnnotationHelper {
 					columnName = columnName.substring(3);
 				}
 			}
-			vo.addGetMethod(columnName, m);
+			persistence.addGetMethod(columnName, m);
 			// The setter may be null when none matches.
-			vo.addSetMethod(columnName, findSetMethod(clz, m));
+			persistence.addSetMethod(columnName, findSetMethod(clz, m));
 		}
 		// 递归往上兼容父类对应的方法
 		if (clz.getSuperclass() != Object.class) {
-			AnnotationHelper.putColumnMethods(clz.getSuperclass(), vo);
+			AnnotationHelper.putColumnMethods(clz.getSuperclass(), persistence);
 		}
-		// Checked on the shared vo after the superclass pass, so columns declared only in a
+		// Checked on the shared persistence after the superclass pass, so columns declared only in a
 		// superclass are enough.
-		if (vo.getColumnMapping().isEmpty()) {
+		if (persistence.getColumnMapping().isEmpty()) {
 			throw new AnnotationException("the Class " + clz.getName() + " do not has any effective Column annotations!");
 		}
-		return vo;
+		return persistence;
 	}
 
 	/**

@@ -63,8 +63,7 @@ public class HttpClientConnection implements WebConnection {
     public String get(String url, String userAgent, Map<String, String> headers) throws Exception {
         HttpGetHC4 get = getHttpGet(url, userAgent, headers);
         try {
-            CloseableHttpClient client = getHttpClient();
-            CloseableHttpResponse rep = client.execute(get);
+            CloseableHttpResponse rep = getHttpClient().execute(get);
             // Reads the whole entity into memory. The charset comes from Content-Type, and
             // HttpClient falls back to ISO-8859-1.
             return EntityUtilsHC4.toString(rep.getEntity());
@@ -111,8 +110,7 @@ public class HttpClientConnection implements WebConnection {
     public HttpResponse getWithResponse(String url, String userAgent) throws Exception {
         HttpGetHC4 get = getHttpGet(url, userAgent, null);
         try {
-            CloseableHttpClient client = getHttpClient();
-            CloseableHttpResponse rep = client.execute(get);
+            CloseableHttpResponse rep = getHttpClient().execute(get);
             return new HttpResponse(EntityUtilsHC4.toString(rep.getEntity()), this.getLastModifyTime(rep),
                     this.getServerDate(rep), this.getETag(rep));
         }

@@ -111,15 +111,15 @@ public class ClosableHttpRequest extends HttpRequest {
         if (contentRanges != null && contentRanges.length() > 0) {
             // For example, "bytes 734-1233/1234" gives start offset 734 and total 1234. Values are
             // parsed as int, so totals above Integer.MAX_VALUE throw NumberFormatException.
-            Pattern compile = Pattern.compile("^bytes\\s(\\d+)\\-(\\d+)\\/(\\d+)$");
-            Matcher matcher = compile.matcher(contentRanges);
+            Pattern pattern = Pattern.compile("^bytes\\s(\\d+)\\-(\\d+)\\/(\\d+)$");
+            Matcher matcher = pattern.matcher(contentRanges);
             if (matcher.matches()) {
                 totalWritten = Integer.parseInt(matcher.group(1));
                 return Integer.parseInt(matcher.group(3));
             }
 
-            compile = Pattern.compile("^bytes\\s\\*\\/(\\d+)$");
-            matcher = compile.matcher(contentRanges);
+            pattern = Pattern.compile("^bytes\\s\\*\\/(\\d+)$");
+            matcher = pattern.matcher(contentRanges);
             if (matcher.matches()) {
                 totalWritten = Integer.parseInt(matcher.group(1));
                 return Integer.parseInt(matcher.group(1));
@@ -173,8 +173,8 @@ public class ClosableHttpRequest extends HttpRequest {
         System.out.println(decimal.floatValue());
 
 
-        Pattern compile = Pattern.compile("^bytes\\s(\\d+)\\-(\\d+)\\/(\\d+)$");
-        Matcher matcher = compile.matcher("bytes 734-1233/1234");
+        Pattern pattern = Pattern.compile("^bytes\\s(\\d+)\\-(\\d+)\\/(\\d+)$");
+        Matcher matcher = pattern.matcher("bytes 734-1233/1234");
         if (matcher.matches()) {
             System.out.println(matcher.group(1) + " " + matcher.group(2) + " " + matcher.group(3));
         }

@@ -51,9 +51,8 @@ public class HttpRequestConnection implements WebConnection {
 
     @Override
     public String post(String url, Map<?, ?> params, String userAgent) throws Exception {
-        HttpRequest request = postHttpRequest(url, params, userAgent, null);
         // The body is returned whatever the status code.
-        return request.body();
+        return postHttpRequest(url, params, userAgent, null).body();
     }
 
     @Override

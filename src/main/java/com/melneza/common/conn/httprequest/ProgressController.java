@@ -86,9 +86,9 @@ public class ProgressController {
      * Read-and-clear: it returns the bytes written since the previous call.
      */
     public long getIncrement() {
-        long dyincrement = increment;
+        long result = increment;
         resetIncrement();
-        return dyincrement;
+        return result;
     }
 
     public ProgressCallback getCallback() {

@@ -90,10 +90,10 @@ public class SpeedMonitor {
                 // Truncated to whole kilobytes. For example, 1536 B/s shows as 1KB/s, and the
                 // callback receives 1.
                 speed = speed / 1024;
-                speedDesc = String.format("%dKB/s", (int) Math.round(speed));
+                speedDesc = String.format("%dKB/s", Math.round(speed));
             }
             else {
-                speedDesc = String.format("%dB/s", (int) Math.round(speed));
+                speedDesc = String.format("%dB/s", Math.round(speed));
             }
             current.getCallback().speed(speedDesc, speed);
         }
