@@ -11,7 +11,7 @@ public class BaiduSearchResult extends SearchResult {
 	private static final long serialVersionUID = 1L;
 
 	/**
-	 * Kept apart from the inherited lastChapterTitle, which the constructor fills from its own argument.
+	 * Kept apart from the inherited lastChapterTitle, which the constructor fills from its lastChapterTitle argument.
 	 */
 	private String curtitle;
 	/**当前章节url*/
